@@ -1,0 +1,3 @@
+package com.lanvovia.iptv.data.repo
+
+class `AppSettings$$ExternalSyntheticBackport0`

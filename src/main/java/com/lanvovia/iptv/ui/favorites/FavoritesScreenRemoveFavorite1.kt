@@ -1,0 +1,10 @@
+package com.lanvovia.iptv.ui.favorites
+
+import com.lanvovia.iptv.data.db.FavoriteEntity
+
+/**
+ * Passes the entity unchanged to the view model; nothing is checked here.
+ */
+private fun FavoritesScreenRemoveFavorite(viewModel: FavoritesViewModel, it: FavoriteEntity): Unit {
+  viewModel.removeFavorite(it)
+}

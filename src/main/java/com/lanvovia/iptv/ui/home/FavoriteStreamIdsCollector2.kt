@@ -1,0 +1,13 @@
+package com.lanvovia.iptv.ui.home
+
+import com.lanvovia.iptv.data.db.FavoriteEntity
+import kotlinx.coroutines.flow.FlowCollector
+
+class FavoriteStreamIdsCollector2<T>(
+    private val collector: FlowCollector<Set<Int>>
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Duplicate ids collapse to one; a non-List value throws ClassCastException.
+        collector.emit((value as List<FavoriteEntity>).map { it.stream_id }.toSet())
+    }
+}

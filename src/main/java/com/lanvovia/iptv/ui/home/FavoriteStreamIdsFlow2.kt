@@ -1,0 +1,16 @@
+package com.lanvovia.iptv.ui.home
+
+import com.lanvovia.iptv.data.db.FavoriteEntity
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each collect starts a new collection of source; nothing is shared between collectors.
+ */
+class FavoriteStreamIdsFlow2(source: Flow<List<FavoriteEntity>>) : Flow<Set<Int>> {
+    private val source = source
+
+    override suspend fun collect(collector: FlowCollector<Set<Int>>) {
+        source.collect(FavoriteStreamIdsCollector2(collector))
+    }
+}

@@ -1,0 +1,13 @@
+package com.lanvovia.iptv.ui.home
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same shape as the movie bucket; only the group name "live" differs.
+ */
+private suspend fun HomeViewModel.searchLiveBucket(
+    scope: CoroutineScope,
+    playlistKey: String,
+    normalizedQuery: String,
+    limit: Int
+): SearchBucket = safeSearchGroup(scope, playlistKey, normalizedQuery, limit, "live")

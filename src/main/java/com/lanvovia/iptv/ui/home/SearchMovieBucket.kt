@@ -1,0 +1,13 @@
+package com.lanvovia.iptv.ui.home
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same shape as the live bucket; only the group name "movie" differs.
+ */
+private suspend fun HomeViewModel.searchMovieBucket(
+    scope: CoroutineScope,
+    playlistKey: String,
+    normalizedQuery: String,
+    limit: Int
+): SearchBucket = safeSearchGroup(scope, playlistKey, normalizedQuery, limit, "movie")

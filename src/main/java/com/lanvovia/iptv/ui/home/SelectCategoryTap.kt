@@ -1,0 +1,13 @@
+package com.lanvovia.iptv.ui.home
+
+import com.lanvovia.iptv.data.model.Category
+
+/**
+ * Tap handler with the same effect as SelectCategoryClick for the captured category.
+ */
+private class SelectCategoryTap(
+    private val viewModel: HomeViewModel,
+    private val cat: Category,
+) : () -> Unit {
+    override fun invoke() = viewModel.selectCategory(cat.category_id)
+}

@@ -1,0 +1,14 @@
+package com.lanvovia.iptv.ui.home
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Emite o tamanho de [HomeUiState.series] de cada estado recebido. */
+internal class SeriesCountFlow(private val source: Flow<HomeUiState>) : Flow<Int> {
+    /**
+     * Emits once per state, so an unchanged count is emitted again.
+     */
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        source.collect(SeriesCountCollector(collector))
+    }
+}

@@ -1,0 +1,13 @@
+package com.lanvovia.iptv.ui.home
+
+import com.lanvovia.iptv.data.model.SeriesItem
+
+/**
+ * Forwards the series to the view model's favourite toggle, unchanged.
+ */
+private class ToggleCategoryFavorite(
+    private val viewModel: HomeViewModel,
+) : (SeriesItem) -> Unit {
+    override fun invoke(s: SeriesItem) =
+        viewModel.toggleSeriesFavorite(s)
+}

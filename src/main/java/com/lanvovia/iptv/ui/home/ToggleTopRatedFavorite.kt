@@ -1,0 +1,13 @@
+package com.lanvovia.iptv.ui.home
+
+import com.lanvovia.iptv.data.model.SeriesItem
+
+/**
+ * Forwards the tapped series to the view model's favourite toggle.
+ */
+private class ToggleTopRatedFavorite(
+    private val viewModel: HomeViewModel,
+) : (SeriesItem) -> Unit {
+    override fun invoke(s: SeriesItem) =
+        viewModel.toggleSeriesFavorite(s)
+}

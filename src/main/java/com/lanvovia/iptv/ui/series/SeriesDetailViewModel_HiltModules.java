@@ -1,0 +1,43 @@
+package com.lanvovia.iptv.ui.series;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class SeriesDetailViewModel_HiltModules {
+  private SeriesDetailViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds this view model to the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(SeriesDetailViewModel.class)
+    public abstract ViewModel binds(SeriesDetailViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the key matters here. The value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(SeriesDetailViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
