@@ -1,5 +1,6 @@
 package com.lanvovia.iptv.di
 
+import com.lanvovia.iptv.BuildConfig
 import com.lanvovia.iptv.data.saas.SaasApi
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -31,8 +32,8 @@ object SaasNetworkModule {
     @Provides @Singleton
     fun provideSaasRetrofit(moshi: Moshi, ok: OkHttpClient): Retrofit {
         // Trimming then appending guarantees exactly one trailing slash, which Retrofit's baseUrl
-        // requires.
-        val base = ("https://account.provider.example/").trimEnd('/') + "/"
+        // requires. The system property saas.baseUrl points a run at another account service.
+        val base = (System.getProperty("saas.baseUrl") ?: BuildConfig.SAAS_API_BASE_URL).trimEnd('/') + "/"
         return Retrofit.Builder()
             .baseUrl(base)
             .client(ok)

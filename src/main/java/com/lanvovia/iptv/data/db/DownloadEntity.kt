@@ -1,21 +1,12 @@
 package com.lanvovia.iptv.data.db
 
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * download_id alone is the primary key, so it is unique across all playlists, not only within one.
  */
-@Entity(
-    tableName = "downloads",
-    indices = [
-        Index(value = ["playlist_key", "download_id"], unique = true),
-        Index(value = ["status"]),
-        Index(value = ["playlist_key", "type"]),
-        Index(value = ["local_path"]),
-    ],
-)
+@Entity(tableName = "downloads")
 /**
  * The created_at and updated_at defaults are taken when the object is built, not when the row is
  * written.

@@ -1,16 +1,11 @@
 package com.lanvovia.iptv.data.db
 
 import androidx.room.Entity
-import androidx.room.Index
 
 /** Stores one short‑EPG snapshot per live channel. */
 @Entity(
     tableName = "epg_cache",
     primaryKeys = ["playlist_key", "stream_id"],
-    indices = [
-        Index(value = ["playlist_key", "stream_id"], unique = true),
-        Index(value = ["playlist_key", "refreshed_at"]),
-    ]
 )
 /**
  * One snapshot per playlist and stream; refreshed_at is compared against a cutoff when pruning.

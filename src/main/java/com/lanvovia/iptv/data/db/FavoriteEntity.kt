@@ -1,12 +1,10 @@
 package com.lanvovia.iptv.data.db
 
 import androidx.room.Entity
-import androidx.room.Index
 
 @Entity(
     tableName = "favorites",
     primaryKeys = ["playlist_key", "type", "stream_id"],
-    indices = [Index("playlist_key"), Index(value = ["playlist_key", "type", "stream_id"])],
 )
 /**
  * A stream can be a favorite at most once per playlist and type.

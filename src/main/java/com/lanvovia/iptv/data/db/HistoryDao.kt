@@ -21,7 +21,7 @@ interface HistoryDao {
     @Query("SELECT * FROM history WHERE playlist_key = :playlistKey AND type = :type AND stream_id = :id")
     suspend fun get(playlistKey: String, type: String, id: Int): HistoryEntity?
 
-    @Query("SELECT * FROM history WHERE playlist_key = :playlistKey AND position_ms > 0 ORDER BY last_watched_at DESC LIMIT :limit")
+    @Query("SELECT * FROM history WHERE playlist_key = :playlistKey AND position_ms > 0 ORDER BY last_watched DESC LIMIT :limit")
     fun continueWatching(playlistKey: String, limit: Int = 30): Flow<List<HistoryEntity>>
 
     @Query("DELETE FROM history WHERE playlist_key = :playlistKey AND type = :type AND stream_id = :id")

@@ -1,5 +1,6 @@
 package com.lanvovia.iptv.data.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,7 +12,7 @@ data class SearchIndexMetaEntity(
     val live_count: Int,
     val movie_count: Int,
     val series_count: Int,
-    val live_status: String = SearchIndexStatus.COMPLETE,
-    val movie_status: String = SearchIndexStatus.COMPLETE,
-    val series_status: String = SearchIndexStatus.COMPLETE,
+    @ColumnInfo(defaultValue = "complete") val live_status: String = SearchIndexStatus.COMPLETE,
+    @ColumnInfo(defaultValue = "complete") val movie_status: String = SearchIndexStatus.COMPLETE,
+    @ColumnInfo(defaultValue = "complete") val series_status: String = SearchIndexStatus.COMPLETE,
 )

@@ -6,4 +6,10 @@ data class Account(val server: String, val username: String, val password: Strin
      * share one key.
      */
     val playlistKey: String get() = playlistKeyFor(server, username)
+
+    /** Identifies the playlist the way every per-playlist store keys it. */
+    val id: String get() = playlistKey
+
+    /** Every saved source is an Xtream line (an M3U link is read as its Xtream credentials). */
+    val type: String get() = "xtream"
 }

@@ -46,8 +46,8 @@ class EpgRepository @Inject constructor(
             }
             cache.put(
                 EpgCacheEntity(
-                    playlistKey = playlistKey,
-                    streamId = streamId,
+                    playlist_key = playlistKey,
+                    stream_id = streamId,
                     listings_json = adapter.toJson(listings),
                     refreshed_at = System.currentTimeMillis(),
                 ),

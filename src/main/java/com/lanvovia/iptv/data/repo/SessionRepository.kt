@@ -4,11 +4,18 @@ import android.content.Context
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.lanvovia.iptv.data.db.AccountDao
 import com.lanvovia.iptv.data.security.CredentialCrypto
+import dagger.hilt.EntryPoint
+import dagger.hilt.EntryPoints
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.map
 
 /** Persists the account with encrypted values. */
@@ -37,4 +44,28 @@ class SessionRepository @Inject constructor(
     }
 
     suspend fun clear() { ctx.dataStore.edit { it.clear() } }
+
+    /**
+     * Makes the saved playlist with this row id the active one and marks it used now; an unknown
+     * id changes nothing. The DAO comes from the singleton component, as the constructor is fixed.
+     */
+    suspend fun selectAccount(accountId: Long) {
+        val dao = EntryPoints.get(ctx.applicationContext, AccountDaoEntryPoint::class.java).accountDao()
+        val row = dao.get(accountId) ?: return
+        save(crypto.decrypt(row.server), crypto.decrypt(row.username), crypto.decrypt(row.password))
+        dao.upsert(row.copy(last_used = System.currentTimeMillis()))
+    }
+
+    private val resync = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    /** Emits when the user asks to reload the active playlist's catalogue. */
+    val resyncRequests: SharedFlow<Unit> = resync
+
+    fun requestResync() { resync.tryEmit(Unit) }
+
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
+    interface AccountDaoEntryPoint {
+        fun accountDao(): AccountDao
+    }
 }

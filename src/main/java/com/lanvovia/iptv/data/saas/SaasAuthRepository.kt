@@ -66,8 +66,8 @@ class SaasAuthRepository @Inject constructor(
                 } else {
                     SaasAuthResult.Success(
                         serverUrl = iptv.serverUrl,
-                        xtreamUser = iptv.username,
-                        xtreamPass = iptv.password,
+                        iptvUser = iptv.username,
+                        iptvPass = iptv.password,
                         expiresAt = body.expiresAt,
                         appConfig = body.appConfig,
                     )
