@@ -4,6 +4,7 @@ import androidx.hilt.work.HiltWrapper_WorkerFactoryModule;
 
 import com.lanvovia.iptv.data.repo.DownloadActionReceiver;
 import com.lanvovia.iptv.data.repo.DownloadWorker_HiltModule;
+import com.lanvovia.iptv.data.repo.SessionRepository;
 import com.lanvovia.iptv.di.AppModule;
 import com.lanvovia.iptv.di.SaasNetworkModule;
 import com.lanvovia.iptv.ui.download.DownloadsViewModel_HiltModules;
@@ -51,6 +52,12 @@ import dagger.hilt.android.internal.managers.ServiceComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
+import dagger.hilt.android.scopes.ActivityScoped;
+import dagger.hilt.android.scopes.FragmentScoped;
+import dagger.hilt.android.scopes.ServiceScoped;
+import dagger.hilt.android.scopes.ViewModelScoped;
+import dagger.hilt.android.scopes.ViewScoped;
 import dagger.hilt.components.SingletonComponent;
 import dagger.hilt.internal.GeneratedComponent;
 
@@ -142,6 +149,7 @@ public final class IptvApp_HiltComponents {
   @Singleton
   public abstract static class SingletonC implements IptvApp_GeneratedInjector,
       DownloadActionReceiver.DownloadActionEntryPoint,
+      SessionRepository.AccountDaoEntryPoint,
       FragmentGetContextFix.FragmentGetContextFixEntryPoint,
       HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
       ServiceComponentManager.ServiceComponentBuilderEntryPoint,
@@ -170,6 +178,7 @@ public final class IptvApp_HiltComponents {
         SettingsViewModel_HiltModules.KeyModule.class
     }
   )
+  @ActivityRetainedScoped
   public abstract static class ActivityRetainedC implements ActivityRetainedComponent,
       ActivityComponentManager.ActivityComponentBuilderEntryPoint,
       HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint,
@@ -193,6 +202,7 @@ public final class IptvApp_HiltComponents {
         ViewCBuilderModule.class
     }
   )
+  @ActivityScoped
   public abstract static class ActivityC implements MainActivity_GeneratedInjector,
       ActivityComponent,
       DefaultViewModelFactories.ActivityEntryPoint,
@@ -222,6 +232,7 @@ public final class IptvApp_HiltComponents {
         SettingsViewModel_HiltModules.BindsModule.class
     }
   )
+  @ViewModelScoped
   public abstract static class ViewModelC implements ViewModelComponent,
       HiltViewModelFactory.ViewModelFactoriesEntryPoint,
       GeneratedComponent {
@@ -234,6 +245,7 @@ public final class IptvApp_HiltComponents {
    * Has no modules and no children, so it sees only bindings from ActivityC and its ancestors.
    */
   @Subcomponent
+  @ViewScoped
   public abstract static class ViewC implements ViewComponent, GeneratedComponent {
     @Subcomponent.Builder
     interface Builder extends ViewComponentBuilder {
@@ -247,6 +259,7 @@ public final class IptvApp_HiltComponents {
   @Subcomponent(
     modules = ViewWithFragmentCBuilderModule.class
   )
+  @FragmentScoped
   public abstract static class FragmentC implements FragmentComponent,
       DefaultViewModelFactories.FragmentEntryPoint,
       ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint,
@@ -260,6 +273,7 @@ public final class IptvApp_HiltComponents {
    * Leaf under FragmentC with no modules of its own.
    */
   @Subcomponent
+  @ViewScoped
   public abstract static class ViewWithFragmentC implements ViewWithFragmentComponent, GeneratedComponent {
     @Subcomponent.Builder
     interface Builder extends ViewWithFragmentComponentBuilder {
@@ -270,6 +284,7 @@ public final class IptvApp_HiltComponents {
    * Direct child of SingletonC, so services get no activity-level bindings.
    */
   @Subcomponent
+  @ServiceScoped
   public abstract static class ServiceC implements ServiceComponent, GeneratedComponent {
     @Subcomponent.Builder
     interface Builder extends ServiceComponentBuilder {

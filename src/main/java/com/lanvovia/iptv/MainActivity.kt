@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,8 +36,25 @@ import com.lanvovia.iptv.data.repo.Account
 import com.lanvovia.iptv.data.repo.SessionRepository
 import com.lanvovia.iptv.ui.theme.Lt
 import com.lanvovia.iptv.ui.theme.LtRadius
+import com.lanvovia.iptv.ui.theme.LtTheme
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import java.net.URLEncoder
+
+@AndroidEntryPoint
+class MainActivity : Hilt_MainActivity() {
+    @Inject lateinit var session: SessionRepository
+    @Inject lateinit var accountDao: AccountDao
+    @Inject lateinit var downloadDao: DownloadDao
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.Theme_LibertyTV_App)
+        super.onCreate(savedInstanceState)
+        setContent { LtTheme { AppNav(session, accountDao, downloadDao) } }
+    }
+}
 
 /**
  * Single-activity host with the Compose navigation graph.
@@ -79,7 +98,8 @@ fun AppNav(
                 // real data instead of reading a zero count and sending a user with saved
                 // playlists to saas-login.
                 val list = accounts ?: return@LaunchedEffect
-                val dest = startupDestination(context, account, list.size, downloadDao)
+                // account starts as null before the session has loaded: read the session itself.
+                val dest = startupDestination(context, session.account.first(), list.size, downloadDao)
                 // Removing entry from the back stack keeps Back from landing on it and re-running
                 // the startup decision.
                 nav.navigate(dest) { popUpTo("entry") { inclusive = true } }
@@ -102,7 +122,7 @@ fun AppNav(
                         else -> nav.navigate("movie-detail/$id/${enc(name)}")
                     }
                 },
-                onSourcePicked = { source -> scope.launch { session.selectAccount(source.accountId) } },
+                onSourcePicked = { source -> scope.launch { session.selectAccount(source.id) } },
                 onResync = { session.requestResync() },
             )
         }
@@ -111,7 +131,7 @@ fun AppNav(
         composable("movie-detail/{id}/{name}") {
             MovieDetailScreen(
                 onBack = { nav.popBackStack() },
-                onPlayed = { nav.popBackStack("home", inclusive = false) },
+                onPlayed = { id, name -> nav.navigate("player/movie/$id/${enc(name)}") { popUpTo("home") } },
             )
         }
         composable("playlists") {
@@ -158,12 +178,13 @@ fun AppNav(
         composable("series/{id}/{name}") {
             SeriesScreen(
                 onBack = { nav.popBackStack() },
-                onPickEpisode = { name, ext, episodeName ->
+                onPickEpisode = { id, ext, episodeName ->
                     nav.navigate(
-                        "episode/${enc(name)}/${enc(ext)}/"
+                        "episode/${enc(id)}/${enc(ext)}/"
                             + "${enc(episodeName)}",
                     )
                 },
+                onOpenSeries = { sid, title -> nav.navigate("series/$sid/${enc(title)}") },
             )
         }
         composable("episode/{id}/{ext}/{name}") {
@@ -186,6 +207,9 @@ private fun LoadingSurface() {
 @Composable
 private fun OfflineStartupSurface() {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Box(contentAlignment = Alignment.Center) {
+            androidx.compose.material3.Text(com.lanvovia.iptv.data.repo.UserFacingErrors.NO_INTERNET_NO_DOWNLOADS, color = Lt.textMid)
+        }
     }
 }
 

@@ -5,6 +5,10 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import com.lanvovia.iptv.ui.series.SeriesDetailScreen
 import com.lanvovia.iptv.ui.series.SeriesDetailViewModel
+import java.net.URLEncoder
+
+/** Encodes a route segment, so a "/" in a name cannot split the route; spaces become "+". */
+fun appNavEnc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
 /** Series detail destination (Hilt view model). */
 class SeriesDetailDestination(private val nav: NavHostController) {

@@ -7,7 +7,7 @@ import com.squareup.moshi.ToJson
 
 /**
  * Reads a list of strings that servers send either as an array or as one string (as with
- * backdrop_path). A blank string gives an empty list; null entries are skipped.
+ * backdrop_path). A blank string or null gives an empty list; null entries are skipped.
  */
 class FlexibleStringListAdapter {
     @FromJson
@@ -19,6 +19,7 @@ class FlexibleStringListAdapter {
             }
             reader.endArray()
         }
+        JsonReader.Token.NULL -> reader.nextNull<List<String>>().orEmpty()
         else -> listOfNotNull(reader.nextString().takeIf { it.isNotBlank() })
     }
 

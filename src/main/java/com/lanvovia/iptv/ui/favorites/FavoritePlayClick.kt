@@ -5,7 +5,7 @@ import com.lanvovia.iptv.data.db.FavoriteEntity
 /**
  * Order matters for onPlay: the type first, then the favorite's stream_id, then its name.
  */
-private fun FavoritePlayClick(
+internal fun FavoritePlayClick(
   onPlay: (String, Int, String) -> Unit,
   type: String,
   fav: FavoriteEntity,

@@ -5,7 +5,7 @@ import com.lanvovia.iptv.data.db.FavoriteEntity
 /**
  * Hands the favorite straight to onRemove, which decides how removal happens.
  */
-private fun FavoriteRemoveClick(
+internal fun FavoriteRemoveClick(
   onRemove: (FavoriteEntity) -> Unit,
   fav: FavoriteEntity,
 ): Unit = onRemove(fav)

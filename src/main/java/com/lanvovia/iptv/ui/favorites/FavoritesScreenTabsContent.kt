@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 // Tab row item: per-tab favorite counts, with the selection written back to selectedTab.
 @Composable
-private fun LazyItemScope.FavoritesScreenTabsContent(
+internal fun LazyItemScope.FavoritesScreenTabsContent(
   selectedTab: MutableState<String>,
   firstFocusRequester: FocusRequester,
   leftFocusRequester: FocusRequester,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Counting runs off the main thread, on Dispatchers.Default; sections other than these three get
  * an empty map.
  */
-private suspend fun categoryCounts(p: Triple<Section, List<LiveStream>, Pair<List<VodStream>, List<SeriesItem>>>): Map<String, Int> =
+internal suspend fun categoryCounts(p: Triple<Section, List<LiveStream>, Pair<List<VodStream>, List<SeriesItem>>>): Map<String, Int> =
     withContext(Dispatchers.Default) {
         val (sec, live, rest) = p
         when (sec) {

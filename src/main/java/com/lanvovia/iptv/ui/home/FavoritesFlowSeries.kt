@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.flowOf
  * An account switch cancels the previous query; no account emits an empty list.
  */
 internal fun HomeViewModel.favoritesFlowSeries() =
-    activeAccount.flatMapLatest { account ->
+    account.flatMapLatest { account ->
         account?.let { favorites.list(account.playlistKey, "series") } ?: flowOf(emptyList())
     }

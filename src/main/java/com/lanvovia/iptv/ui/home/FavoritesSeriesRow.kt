@@ -11,15 +11,15 @@ import com.lanvovia.iptv.data.model.SeriesItem
  * Favorites row. It never offers See-all, and reading favoriteIds.value recomposes it when
  * favourites change.
  */
-private class FavoritesSeriesRow(
+internal class FavoritesSeriesRow(
     private val favoriteItems: List<SeriesItem>,
     private val postersPerRow: Int,
     private val onPlay: (categoryId: String?, seriesId: Int, seriesName: String) -> Unit,
     private val viewModel: HomeViewModel,
     private val favoriteIds: State<Set<Int>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SeriesRow(
             title = "Favorites",
             series = favoriteItems.take(postersPerRow),

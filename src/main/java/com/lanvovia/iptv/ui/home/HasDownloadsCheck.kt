@@ -3,7 +3,7 @@ package com.lanvovia.iptv.ui.home
 /**
  * Reports whether this playlist has any completed downloads.
  */
-private class HasDownloadsCheck(
+internal class HasDownloadsCheck(
     private val model: HomeViewModel,
     private val playlistKey: String,
 ) {

@@ -3,7 +3,7 @@ package com.lanvovia.iptv.ui.home
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun holderTotal(h: HomeViewModel.Holder): Int = withContext(Dispatchers.Default) {
+internal suspend fun holderTotal(h: HomeViewModel.Holder): Int = withContext(Dispatchers.Default) {
     when (h.section) {
         // Counts only items that match the search text, not the whole section; other sections
         // count 0.

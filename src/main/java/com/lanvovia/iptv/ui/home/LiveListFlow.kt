@@ -12,5 +12,5 @@ internal val Flow<HomeUiState>.liveItems: Flow<List<LiveStream>>
 
 private class LiveListFlow(private val upstream: Flow<HomeUiState>) : Flow<List<LiveStream>> {
     override suspend fun collect(collector: FlowCollector<List<LiveStream>>) =
-        upstream.collect { collector.emit(it.live) }
+        upstream.collect(LiveStreamsCollector(collector))
 }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that loads the series of the category fixed at construction. The scope is unused.
  */
-private class LoadSeriesCategoryJob(
+internal class LoadSeriesCategoryJob(
     private val viewModel: HomeViewModel,
     private val cat: Category,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.loadSeriesCategory(cat.category_id)
     }

@@ -4,7 +4,7 @@ import com.lanvovia.iptv.data.model.LiveStream
 import com.lanvovia.iptv.data.model.SeriesItem
 import com.lanvovia.iptv.data.model.VodStream
 
-private suspend fun makeHolder(
+internal suspend fun makeHolder(
     a: Triple<Section, Int, Int>,
     ignored: Int,
     search: String,

@@ -2,7 +2,7 @@ package com.lanvovia.iptv.ui.home
 
 import com.lanvovia.iptv.data.model.VodStream
 
-private class MovieSearchEntriesMapper {
+internal class MovieSearchEntriesMapper {
     /**
      * The list is handed to the conversion as given, without filtering here.
      */

@@ -11,16 +11,16 @@ import com.lanvovia.iptv.data.model.SeriesItem
 /**
  * Recently added row. Reading favoriteIds.value in invoke subscribes it to favourite changes.
  */
-private class RecentSeriesRow(
+internal class RecentSeriesRow(
     private val recent: List<SeriesItem>,
     private val postersPerRow: Int,
     private val onPlay: (categoryId: String?, seriesId: Int, seriesName: String) -> Unit,
     private val secondCat: Category?,
     private val viewModel: HomeViewModel,
     private val favoriteIds: State<Set<Int>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SeriesRow(
             title = "Recently added",
             series = recent.take(postersPerRow),

@@ -12,16 +12,16 @@ import com.lanvovia.iptv.data.model.SeriesItem
  * Recommended row. Its favourite marks follow favoriteIds, which is read as state during
  * composition.
  */
-private class RecommendedSeriesRow(
+internal class RecommendedSeriesRow(
     private val recommended: List<SeriesItem>,
     private val postersPerRow: Int,
     private val onPlay: (categoryId: String?, seriesId: Int, seriesName: String) -> Unit,
     private val thirdCat: Category?,
     private val viewModel: HomeViewModel,
     private val favoriteIds: State<Set<Int>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SeriesRow(
             title = "Recommended",
             series = recommended.take(postersPerRow),

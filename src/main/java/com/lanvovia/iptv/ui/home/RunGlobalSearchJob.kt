@@ -5,7 +5,7 @@ import com.lanvovia.iptv.data.repo.UserFacingErrors
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private suspend fun HomeViewModel.runGlobalSearchJob(
+internal suspend fun HomeViewModel.runGlobalSearchJob(
     runId: Long,
     normalized: String,
     typed: String,
@@ -23,8 +23,8 @@ private suspend fun HomeViewModel.runGlobalSearchJob(
         query = typed,
         loading = true,
         error = null,
-        searchLimit = limit,
-        partialResults = null
+        resultLimit = limit,
+        notice = null
     )
     try {
         // A key passed in skips waiting for the active playlist.
@@ -59,8 +59,7 @@ private suspend fun HomeViewModel.runGlobalSearchJob(
         val finalResult = result.copy(
             loading = false,
             indexing = !index.complete && !hasAnyResult,
-            partial = !index.complete,
-            partialResults = partialNotice(index)
+            notice = partialNotice(index)
         )
         // Results from a partial index are never cached, so a later search rebuilds them.
         if (index.complete) {

@@ -1,9 +1,9 @@
 package com.lanvovia.iptv.ui.home
 
 /**
- * Data class: buckets are equal when both items and hasMore match; visible only within this file.
+ * Data class: buckets are equal when both items and hasMore match.
  */
-private data class SearchBucket(
+data class SearchBucket(
     val items: List<SearchUiItem>,
     val hasMore: Boolean
 )

@@ -1,8 +1,8 @@
 package com.lanvovia.iptv.ui.home
 
-private class SearchEntriesLoader(
-    private val toEntries: suspend (List<Any>) -> List<SearchEntry>,
-    private val uniqueItems: List<Any>,
+internal class SearchEntriesLoader<T>(
+    private val toEntries: suspend (List<T>) -> List<SearchEntry>,
+    private val uniqueItems: List<T>,
 ) {
     /**
      * Conversion runs only when invoked; items pass through as they are.

@@ -3,7 +3,7 @@ package com.lanvovia.iptv.ui.home
 import android.util.Log
 import kotlinx.coroutines.yield
 
-private class SearchEntriesPersister(
+internal class SearchEntriesPersister(
     private val entries: List<SearchEntry>,
     private val model: HomeViewModel,
     private val playlistKey: String,

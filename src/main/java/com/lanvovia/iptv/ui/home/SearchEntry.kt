@@ -1,9 +1,9 @@
 package com.lanvovia.iptv.ui.home
 
 /**
- * Pairs a key string with its item; visible only within this file.
+ * Pairs a key string with its item.
  */
-private data class SearchEntry(
+data class SearchEntry(
     val key: String,
     val item: SearchUiItem
 )

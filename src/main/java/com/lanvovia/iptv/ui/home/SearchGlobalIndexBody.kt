@@ -16,10 +16,10 @@ internal suspend fun searchGlobalIndexBody(
         // All three groups start before any await, so they run concurrently; awaiting in sequence
         // below only orders result collection.
         val live = async(Dispatchers.Default) {
-            safeSearchGroup(model, playlistKey, normalizedQuery, limit, "live")
+            model.searchLiveBucket(this, playlistKey, normalizedQuery, limit)
         }
         val movies = async(Dispatchers.Default) {
-            safeSearchGroup(model, playlistKey, normalizedQuery, limit, "movie")
+            model.searchMovieBucket(this, playlistKey, normalizedQuery, limit)
         }
         val series = async(Dispatchers.Default) {
             safeSearchGroup(model, playlistKey, normalizedQuery, limit, "series")
@@ -30,12 +30,12 @@ internal suspend fun searchGlobalIndexBody(
         // Load-more stays off once limit reaches 96, even when a bucket reports more results.
         GlobalSearchUiState(
             query = typed,
-            liveItems = liveBucket.items,
-            movieItems = movieBucket.items,
-            seriesItems = seriesBucket.items,
-            limit = limit,
-            canLoadMoreLive = liveBucket.hasMore && limit < 96,
-            canLoadMoreMovies = movieBucket.hasMore && limit < 96,
-            canLoadMoreSeries = seriesBucket.hasMore && limit < 96,
+            tv = liveBucket.items,
+            movies = movieBucket.items,
+            series = seriesBucket.items,
+            resultLimit = limit,
+            tvHasMore = liveBucket.hasMore && limit < 96,
+            moviesHasMore = movieBucket.hasMore && limit < 96,
+            seriesHasMore = seriesBucket.hasMore && limit < 96,
         )
     }

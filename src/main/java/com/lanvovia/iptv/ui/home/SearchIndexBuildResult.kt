@@ -1,9 +1,9 @@
 package com.lanvovia.iptv.ui.home
 
 /**
- * Holds a count and status text; private, so usable only inside this file.
+ * Holds a count and status text.
  */
-private data class SearchIndexBuildResult(
+data class SearchIndexBuildResult(
     val count: Int,
     val status: String
 )

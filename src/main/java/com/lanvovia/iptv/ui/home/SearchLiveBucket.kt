@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same shape as the movie bucket; only the group name "live" differs.
  */
-private suspend fun HomeViewModel.searchLiveBucket(
+internal suspend fun HomeViewModel.searchLiveBucket(
     scope: CoroutineScope,
     playlistKey: String,
     normalizedQuery: String,
     limit: Int
-): SearchBucket = safeSearchGroup(scope, playlistKey, normalizedQuery, limit, "live")
+): SearchBucket = safeSearchGroup(this, playlistKey, normalizedQuery, limit, "live")

@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same shape as the live bucket; only the group name "movie" differs.
  */
-private suspend fun HomeViewModel.searchMovieBucket(
+internal suspend fun HomeViewModel.searchMovieBucket(
     scope: CoroutineScope,
     playlistKey: String,
     normalizedQuery: String,
     limit: Int
-): SearchBucket = safeSearchGroup(scope, playlistKey, normalizedQuery, limit, "movie")
+): SearchBucket = safeSearchGroup(this, playlistKey, normalizedQuery, limit, "movie")

@@ -5,7 +5,7 @@ import com.lanvovia.iptv.data.model.Category
 /**
  * Click handler that selects the category captured at construction, by its id.
  */
-private class SelectCategoryClick(
+internal class SelectCategoryClick(
     private val viewModel: HomeViewModel,
     private val cat: Category,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.lanvovia.iptv.data.model.Category
 /**
  * Tap handler with the same effect as SelectCategoryClick for the captured category.
  */
-private class SelectCategoryTap(
+internal class SelectCategoryTap(
     private val viewModel: HomeViewModel,
     private val cat: Category,
 ) : () -> Unit {

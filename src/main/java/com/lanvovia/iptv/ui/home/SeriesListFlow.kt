@@ -4,12 +4,13 @@ import com.lanvovia.iptv.data.model.SeriesItem
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Emite [HomeUiState.series] de cada estado recebido. */
-internal class SeriesListFlow(private val source: Flow<HomeUiState>) : Flow<List<SeriesItem>> {
-    /**
-     * One list per state, with no filtering of repeats or empty lists.
-     */
-    override suspend fun collect(collector: FlowCollector<List<SeriesItem>>) {
-        source.collect(SeriesListCollector(collector))
-    }
+internal val Flow<HomeUiState>.seriesItems: Flow<List<SeriesItem>>
+    get() = SeriesListFlow(this)
+
+/**
+ * Nothing runs until collected, and each collector starts its own upstream collection.
+ */
+private class SeriesListFlow(private val upstream: Flow<HomeUiState>) : Flow<List<SeriesItem>> {
+    override suspend fun collect(collector: FlowCollector<List<SeriesItem>>) =
+        upstream.collect(SeriesListCollector(collector))
 }

@@ -2,7 +2,7 @@ package com.lanvovia.iptv.ui.home
 
 import com.lanvovia.iptv.data.model.SeriesItem
 
-private class SeriesSearchEntriesMapper {
+internal class SeriesSearchEntriesMapper {
     /**
      * The list is handed to the conversion as given, without filtering here.
      */

@@ -3,12 +3,12 @@ package com.lanvovia.iptv.ui.home
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Emite [HomeUiState.sort] de cada estado recebido. */
-internal class SortModeFlow(private val source: Flow<HomeUiState>) : Flow<SortMode> {
-    /**
-     * Every upstream state emits its sort, even when it repeats the previous one.
-     */
-    override suspend fun collect(collector: FlowCollector<SortMode>) {
-        source.collect(SortModeCollector(collector))
-    }
+/**
+ * Emits the sort mode once per upstream state, repeats included.
+ */
+internal fun Flow<HomeUiState>.sortMode(): Flow<SortMode> = SortModeFlow(this)
+
+private class SortModeFlow(private val upstream: Flow<HomeUiState>) : Flow<SortMode> {
+    override suspend fun collect(collector: FlowCollector<SortMode>) =
+        upstream.collect(SortModeCollector(collector))
 }

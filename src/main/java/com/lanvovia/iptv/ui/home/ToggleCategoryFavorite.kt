@@ -5,7 +5,7 @@ import com.lanvovia.iptv.data.model.SeriesItem
 /**
  * Forwards the series to the view model's favourite toggle, unchanged.
  */
-private class ToggleCategoryFavorite(
+internal class ToggleCategoryFavorite(
     private val viewModel: HomeViewModel,
 ) : (SeriesItem) -> Unit {
     override fun invoke(s: SeriesItem) =

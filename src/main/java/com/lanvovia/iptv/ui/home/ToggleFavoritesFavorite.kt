@@ -5,7 +5,7 @@ import com.lanvovia.iptv.data.model.SeriesItem
 /**
  * Passes the tapped series straight to the view model's favourite toggle.
  */
-private class ToggleFavoritesFavorite(
+internal class ToggleFavoritesFavorite(
     private val viewModel: HomeViewModel,
 ) : (SeriesItem) -> Unit {
     override fun invoke(s: SeriesItem) =

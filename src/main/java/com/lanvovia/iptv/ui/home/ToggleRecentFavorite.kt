@@ -5,7 +5,7 @@ import com.lanvovia.iptv.data.model.SeriesItem
 /**
  * Forwards the given series to the shared favourite toggle, unchanged.
  */
-private class ToggleRecentFavorite(
+internal class ToggleRecentFavorite(
     private val viewModel: HomeViewModel,
 ) : (SeriesItem) -> Unit {
     override fun invoke(s: SeriesItem) =

@@ -5,7 +5,7 @@ import com.lanvovia.iptv.data.model.SeriesItem
 /**
  * Forwards the tapped series to the view model's favourite toggle.
  */
-private class ToggleTrendingFavorite(
+internal class ToggleTrendingFavorite(
     private val viewModel: HomeViewModel,
 ) : (SeriesItem) -> Unit {
     override fun invoke(s: SeriesItem) =

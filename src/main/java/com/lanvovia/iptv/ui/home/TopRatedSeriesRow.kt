@@ -10,15 +10,15 @@ import com.lanvovia.iptv.data.model.SeriesItem
 /**
  * Top rated row with no See-all link. Its favourite marks come from favoriteIds, read as state.
  */
-private class TopRatedSeriesRow(
+internal class TopRatedSeriesRow(
     private val topRated: List<SeriesItem>,
     private val postersPerRow: Int,
     private val onPlay: (categoryId: String?, seriesId: Int, seriesName: String) -> Unit,
     private val viewModel: HomeViewModel,
     private val favoriteIds: State<Set<Int>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SeriesRow(
             title = "Top rated",
             series = topRated.take(postersPerRow),

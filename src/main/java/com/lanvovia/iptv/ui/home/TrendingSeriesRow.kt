@@ -11,16 +11,16 @@ import com.lanvovia.iptv.data.model.SeriesItem
 /**
  * Trending row. Reading favoriteIds.value here makes the row recompose when favourites change.
  */
-private class TrendingSeriesRow(
+internal class TrendingSeriesRow(
     private val trending: List<SeriesItem>,
     private val postersPerRow: Int,
     private val onPlay: (categoryId: String?, seriesId: Int, seriesName: String) -> Unit,
     private val firstCat: Category?,
     private val viewModel: HomeViewModel,
     private val favoriteIds: State<Set<Int>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SeriesRow(
             title = "Trending",
             series = trending.take(postersPerRow),

@@ -17,6 +17,7 @@ import com.lanvovia.iptv.data.repo.SessionRepository
 import com.lanvovia.iptv.data.repo.SettingsRepository
 import com.lanvovia.iptv.data.repo.UserFacingErrors
 import com.lanvovia.iptv.util.DeviceProfile
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.net.URLDecoder
 import javax.inject.Inject
@@ -25,6 +26,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PlayerViewModel @Inject constructor
 (
     @ApplicationContext private val appContext: Context,
@@ -97,8 +99,7 @@ class PlayerViewModel @Inject constructor
 
     init
     {
-        viewModelScope.launch
-        {
+        viewModelScope.launch {
             try
             {
                 val acct = session.account.first()
@@ -123,7 +124,7 @@ class PlayerViewModel @Inject constructor
                         // A finished local episode download is preferred over streaming.
                         downloads.localEpisodeUriIfReady(episodeId) ?: repo.seriesEpisodeUrl(episodeId, ext)
                     }
-                    "live" -> repo.liveUrl(id, transcode = true)
+                    "live" -> repo.liveUrl(id, m3u8 = true)
                     "movie" -> downloads.localMovieUriIfReady(id) ?: run {
                         // A failed info request is tolerated and the extension falls back to
                         // "mp4", so the movie still gets a URL.
@@ -279,8 +280,7 @@ class PlayerViewModel @Inject constructor
     fun toggleFavorite(onResult: (isNowFav: Boolean) -> Unit)
     {
         if (!canToggleFavorite) return
-        viewModelScope.launch
-        {
+        viewModelScope.launch {
             // Without an account this returns quietly, and onResult is never called.
             val playlistKey = favoritePlaylistKey ?: session.account.first()?.playlistKey ?: return@launch
             favoritePlaylistKey = playlistKey
@@ -318,11 +318,10 @@ class PlayerViewModel @Inject constructor
     fun switchLiveChannel(channel: LiveMiniGuideChannel, onError: (String) -> Unit)
     {
         if (type != "live") return
-        viewModelScope.launch
-        {
+        viewModelScope.launch {
             try
             {
-                val url = repo.liveUrl(channel.streamId, transcode = true)
+                val url = repo.liveUrl(channel.streamId, m3u8 = true)
                 if (url.isBlank()) error("Missing media URL")
                 val playlistKey = favoritePlaylistKey ?: session.account.first()?.playlistKey
                 favoritePlaylistKey = playlistKey
@@ -367,8 +366,7 @@ class PlayerViewModel @Inject constructor
     fun toggleGuideFavorite(channel: LiveMiniGuideChannel, onResult: (isNowFav: Boolean) -> Unit)
     {
         if (type != "live") return
-        viewModelScope.launch
-        {
+        viewModelScope.launch {
             val playlistKey = favoritePlaylistKey ?: session.account.first()?.playlistKey ?: return@launch
             favoritePlaylistKey = playlistKey
             val cur = favorites.isFav(playlistKey, "live", channel.streamId)
@@ -398,21 +396,20 @@ class PlayerViewModel @Inject constructor
         // Progress is kept only for items that can resume; live, downloads and episodes are
         // skipped.
         if (type == "live" || type == "download" || isEpisode) return
-        viewModelScope.launch
-        {
+        viewModelScope.launch {
             val acct = session.account.first() ?: return@launch
             // At 90% or more the title counts as watched and its resume position is reset.
             val completed = durationMs > 0 && positionMs.toDouble() / durationMs >= 0.90
             history.upsert(
                 HistoryEntity(
-                    playlistKey = acct.playlistKey,
+                    playlist_key = acct.playlistKey,
                     type = type,
-                    streamId = id,
-                    title = name,
-                    posterUrl = null,
+                    stream_id = id,
+                    name = name,
+                    icon = null,
                     position_ms = if (completed) 0 else positionMs,
                     duration_ms = durationMs,
-                    completed = completed,
+                    watched = completed,
                 )
             )
         }

@@ -106,7 +106,7 @@ class PlaylistsViewModel
                     return
                 }
             _form.value =
-                value.copy(loading = true, progress = 0f, status = "Checking server/login...", error = null)
+                value.copy(saving = true, progress = 0f, status = "Checking server/login...", error = null)
             viewModelScope.launch {
                 try {
                     setLoading(0.04f, "Checking server/login...")
@@ -138,9 +138,9 @@ class PlaylistsViewModel
                                 server = credentials.server,
                                 username = credentials.username,
                                 password = credentials.password,
-                                lastUsedAt = System.currentTimeMillis(),
-                                expiresAt = expiresAt,
-                                updatedAt = System.currentTimeMillis(),
+                                last_used = System.currentTimeMillis(),
+                                expires_at = expiresAt,
+                                last_updated = System.currentTimeMillis(),
                             ),
                         ),
                     )
@@ -155,7 +155,7 @@ class PlaylistsViewModel
                 } catch (error: Exception) {
                     _form.value =
                         _form.value.copy(
-                            loading = false,
+                            saving = false,
                             progress = 0f,
                             status = "",
                             error = UserFacingErrors.auth(error, appContext),
@@ -182,7 +182,7 @@ class PlaylistsViewModel
         ) {
             _form.value =
                 _form.value.copy(
-                    loading = true,
+                    saving = true,
                     progress = progress.coerceIn(0f, 1f),
                     status = label,
                     error = null,
@@ -197,7 +197,7 @@ class PlaylistsViewModel
                 session.save(account.server, account.username, account.password)
                 // Callers pass the plain account as exposed by accounts. It is encrypted again
                 // here so the stored row stays encrypted.
-                accountDao.upsert(encryptAccount(account.copy(lastUsedAt = System.currentTimeMillis())))
+                accountDao.upsert(encryptAccount(account.copy(last_used = System.currentTimeMillis())))
                 onDone()
             }
         }
@@ -219,6 +219,7 @@ class PlaylistsViewModel
                     runCatching { db.historyDao().clearPlaylist(playlistKey) }
                     runCatching { db.searchIndexDao().clearPlaylist(playlistKey) }
                     runCatching { db.searchIndexDao().clearMeta(playlistKey) }
+                    runCatching { db.searchIndexDao().clearPlaylistTokens(playlistKey) }
                     runCatching { db.epgCacheDao().clearPlaylist(playlistKey) }
                 }
                 runCatching { downloads.deletePlaylistDownloads(playlistKey) }

@@ -66,7 +66,7 @@ class SaasLoginViewModel @Inject constructor(
             val result = saas.login(
                 username = u,
                 password = p,
-                deviceIdHash = androidId.take(64),
+                deviceId = androidId.take(64),
                 appVersion = "1.1.0-saas"
             )
 
@@ -134,9 +134,9 @@ class SaasLoginViewModel @Inject constructor(
                 server = ok.serverUrl,
                 username = ok.iptvUser,
                 password = ok.iptvPass,
-                createdAt = System.currentTimeMillis(),
-                expirationMs = expMs,
-                lastLoginAtMs = System.currentTimeMillis()
+                last_used = System.currentTimeMillis(),
+                expires_at = expMs,
+                last_updated = System.currentTimeMillis()
             )
             // Only server, username and password are encrypted before the Room upsert; the
             // timestamps stay readable.
@@ -152,9 +152,10 @@ class SaasLoginViewModel @Inject constructor(
             val announcement = ok.appConfig?.announcement?.takeIf { it.isNotBlank() }
 
             // Replaces the whole state with defaults, so username, password and loading are
-            // cleared and only the announcement survives before onSuccess runs.
+            // cleared and only the announcement survives. With an announcement, onSuccess waits
+            // until the user has dismissed it.
             _state.value = SaasLoginUiState(announcement = announcement)
-            onSuccess()
+            if (announcement == null) onSuccess() else afterAnnouncement = onSuccess
         } catch (e: Exception) {
             // Any exception from authenticate, encrypt, upsert or save lands here. The typed
             // credentials stay so the user can retry. If upsert succeeded before save threw, the
@@ -166,7 +167,10 @@ class SaasLoginViewModel @Inject constructor(
         }
     }
 
+    private var afterAnnouncement: (() -> Unit)? = null
+
     fun dismissAnnouncement() {
         _state.value = _state.value.copy(announcement = null)
+        afterAnnouncement?.also { afterAnnouncement = null }?.invoke()
     }
 }

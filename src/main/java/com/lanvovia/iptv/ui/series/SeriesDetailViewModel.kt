@@ -17,6 +17,8 @@ import com.lanvovia.iptv.data.repo.SessionRepository
 import com.lanvovia.iptv.data.repo.UserFacingErrors
 import com.lanvovia.iptv.data.repo.playlistStorageKey
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+
 import java.net.URLDecoder
 
 import javax.inject.Inject
@@ -29,6 +31,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 
+@HiltViewModel
 class SeriesDetailViewModel @Inject constructor(
     state: SavedStateHandle,
     private val repo: IptvRepository,
@@ -119,11 +122,11 @@ class SeriesDetailViewModel @Inject constructor(
         val epNum = ep?.episode_num?.toString() ?: ""
         val epTitle = ep?.title ?: ""
         downloads.downloadEpisode(
-            id = epId,
+            episodeId = epId,
             ext = ep?.container_extension ?: "mp4",
             title = "$seriesName S${seasonNum}E${epNum} $epTitle".trim(),
             image = ep?.info?.movie_image ?: _ui.value.info?.info?.cover,
-            parentId = seriesId,
+            seriesId = seriesId,
             durationMs = ep?.info?.duration_secs?.takeIf { it > 0 }?.times(1000L),
         )
     }

@@ -11,34 +11,38 @@ object Lt {
      * Colors are ARGB, and the leading FF makes every token here fully opaque. Backgrounds get
      * lighter from root to card, so stacked surfaces stay distinct.
      */
-    val BgRoot = Color(0xFF07060A)
-    val BgSurface = Color(0xFF0E0C14)
-    val BgElevated = Color(0xFF15121F)
-    val BgCard = Color(0xFF1A1726)
+    val bgRoot = Color(0xFF07060A)
+    val bgSurface = Color(0xFF0E0C14)
+    val bgElevated = Color(0xFF15121F)
+    val bgCard = Color(0xFF1A1726)
 
     /**
      * Text tokens drop in contrast against the dark backgrounds, from high for primary content to
      * low.
      */
-    val TextHigh = Color(0xFFF5F2FF)
-    val TextMid = Color(0xFFB3AAC9)
-    val TextLow = Color(0xFF6E667F)
+    val textHigh = Color(0xFFF5F2FF)
+    val textMid = Color(0xFFB3AAC9)
+    val textLow = Color(0xFF6E667F)
 
-    val Purple = Color(0xFF7B61FF)
-    val PurpleHi = Color(0xFFA28BFF)
-    val PurpleLo = Color(0xFF4A36BF)
+    val purple = Color(0xFF7B61FF)
+    val purpleHi = Color(0xFFA28BFF)
+    val purpleLo = Color(0xFF4A36BF)
+    val purple800 = Color(0xFF35279A)
 
     /**
      * Live and Danger are separate red tokens, so either can change alone.
      */
-    val Danger = Color(0xFFFF5C7A)
-    val Live = Color(0xFFFF3B58)
+    val danger = Color(0xFFFF5C7A)
+    val live = Color(0xFFFF3B58)
 
     /**
      * StrokeHi is lighter than Stroke, giving a border that stands out more.
      */
-    val Stroke = Color(0xFF221E2E)
-    val StrokeHi = Color(0xFF332C48)
+    val stroke = Color(0xFF221E2E)
+    val strokeHi = Color(0xFF332C48)
+
+    /** Fill of text fields and secondary buttons. */
+    val capsuleFill = Color(0xFF1E1A2B)
 
     /** Screen backdrop gradient. */
     val gradientScreen: Brush

@@ -4,6 +4,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 
 object LtShape {
     val card = RoundedCornerShape(LtRadius.md)
+    val lg = RoundedCornerShape(LtRadius.lg)
     /**
      * Fifty percent corners make both ends fully round at any height.
      */

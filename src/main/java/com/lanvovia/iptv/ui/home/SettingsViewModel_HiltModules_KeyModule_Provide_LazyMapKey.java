@@ -1,0 +1,5 @@
+package com.lanvovia.iptv.ui.home;
+
+public final class SettingsViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  public static String lazyClassKeyName = "com.lanvovia.iptv.ui.home.SettingsViewModel";
+}

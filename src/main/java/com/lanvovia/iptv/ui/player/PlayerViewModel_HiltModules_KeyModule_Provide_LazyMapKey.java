@@ -1,0 +1,5 @@
+package com.lanvovia.iptv.ui.player;
+
+public final class PlayerViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  public static String lazyClassKeyName = "com.lanvovia.iptv.ui.player.PlayerViewModel";
+}
