@@ -11,19 +11,6 @@ T="$1"; B="$(cd "$T/.." && pwd)"
 mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 SRC="$T/main-src"; rm -rf "$SRC"; mkdir -p "$SRC"; cp -r "$B/src/main/java/." "$SRC/"
 (cd "$SRC/com/lanvovia/iptv" && for p in ${BUILD_EXCLUDES:-}; do rm -rf $p; done)
-# while MainActivity.kt is left out, a bare MainActivity keeps the Hilt component whole
-M="$SRC/com/lanvovia/iptv"
-if [ ! -f "$M/MainActivity.kt" ] && [ -f "$M/Hilt_MainActivity.java" ]; then
-  cat > "$M/MainActivityShell.kt" <<'KT'
-package com.lanvovia.iptv
-@dagger.hilt.android.AndroidEntryPoint
-class MainActivity : Hilt_MainActivity() {
-    @javax.inject.Inject lateinit var session: com.lanvovia.iptv.data.repo.SessionRepository
-    @javax.inject.Inject lateinit var accountDao: com.lanvovia.iptv.data.db.AccountDao
-    @javax.inject.Inject lateinit var downloadDao: com.lanvovia.iptv.data.db.DownloadDao
-}
-KT
-fi
 unpack_into() {  # $1 = aar dir root, $2 = destination
   local d; for d in "$1"/*/; do
     for j in "$d"classes.jar "$d"libs/*.jar; do

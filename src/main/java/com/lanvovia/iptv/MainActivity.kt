@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -34,6 +35,17 @@ import com.lanvovia.iptv.data.db.AccountDao
 import com.lanvovia.iptv.data.db.DownloadDao
 import com.lanvovia.iptv.data.repo.Account
 import com.lanvovia.iptv.data.repo.SessionRepository
+import com.lanvovia.iptv.data.repo.UserFacingErrors
+import com.lanvovia.iptv.ui.download.StartupDownloadsScreen
+import com.lanvovia.iptv.ui.home.HomeScreen
+import com.lanvovia.iptv.ui.movie.MovieDetailScreen
+import com.lanvovia.iptv.ui.player.EpisodeScreen
+import com.lanvovia.iptv.ui.player.OfflineDetailScreen
+import com.lanvovia.iptv.ui.player.PlayerScreen
+import com.lanvovia.iptv.ui.playlist.AddPlaylistScreen
+import com.lanvovia.iptv.ui.playlist.PlaylistsScreen
+import com.lanvovia.iptv.ui.saas.SaasLoginScreen
+import com.lanvovia.iptv.ui.series.SeriesScreen
 import com.lanvovia.iptv.ui.theme.Lt
 import com.lanvovia.iptv.ui.theme.LtRadius
 import com.lanvovia.iptv.ui.theme.LtTheme
@@ -140,6 +152,7 @@ fun AppNav(
                 onAdd = { nav.navigate("playlists/add") },
                 onBack = { nav.popBackStack() },
                 onOpenSaas = { nav.navigate("saas-login") },
+                onActivated = { nav.navigate("home") { popUpTo(nav.graph.id) { inclusive = true } } },
             )
         }
         composable("playlists/add") {
@@ -208,7 +221,7 @@ private fun LoadingSurface() {
 private fun OfflineStartupSurface() {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(contentAlignment = Alignment.Center) {
-            androidx.compose.material3.Text(com.lanvovia.iptv.data.repo.UserFacingErrors.NO_INTERNET_NO_DOWNLOADS, color = Lt.textMid)
+            Text(UserFacingErrors.NO_INTERNET_NO_DOWNLOADS, color = Lt.textMid)
         }
     }
 }

@@ -733,6 +733,11 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
 
     fun reload() = switchSection(_state.value.section)
 
+    /** Profile's resync (SessionRepository.requestResync) loads the shown section again. */
+    init {
+        viewModelScope.launch { session.resyncRequests.collect { reload() } }
+    }
+
     // ── Global Search ─────────────────────────────────────────────────────────
 
     fun updateGlobalSearch(query: String) {
