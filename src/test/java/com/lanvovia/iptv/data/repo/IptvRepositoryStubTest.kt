@@ -47,9 +47,8 @@ class IptvRepositoryStubTest {
         assertEquals(UserFacingErrors.PLAYLIST_EXPIRED, refusal("old", "old"))
         assertEquals(UserFacingErrors.PLAYLIST_EXPIRED, refusal("lapsed", "lapsed"))
         assertEquals(UserFacingErrors.INVALID_LOGIN, refusal("demo", "wrong"))
-        val closed = provider.port()
-        provider.close()
-        assertEquals(UserFacingErrors.PROVIDER_UNREACHABLE, refusal("demo", "demo", "http://127.0.0.1:$closed"))
+        // nothing listens on port 1
+        assertEquals(UserFacingErrors.PROVIDER_UNREACHABLE, refusal("demo", "demo", "http://127.0.0.1:1"))
     }
 
     @Test
