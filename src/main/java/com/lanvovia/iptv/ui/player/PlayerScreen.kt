@@ -89,7 +89,7 @@ fun PlayerScreen(onBack: () -> Unit, viewModel: PlayerViewModel = hiltViewModel(
     var engineError by remember { mutableStateOf<String?>(null) }
     var info by remember { mutableStateOf<String?>(null) }
     var subtitleRestored by remember { mutableStateOf(false) }
-    var resizeMode by remember { mutableIntStateOf(viewModel.savedResizeMode()) }
+    var resizeMode by remember { mutableIntStateOf(PlayerEngine.Resize.FILL) }
     var locked by remember { mutableStateOf(false) }
     var controlsShown by remember { mutableStateOf(true) }
     var picker by remember { mutableStateOf<PlayerControl?>(null) }
@@ -118,7 +118,9 @@ fun PlayerScreen(onBack: () -> Unit, viewModel: PlayerViewModel = hiltViewModel(
     LaunchedEffect(ui.url) {
         val url = ui.url ?: return@LaunchedEffect
         engineError = null
+        // Read once the ViewModel knows the playlist (it sets its settings key before the URL).
         val settings = viewModel.playbackSettings()
+        resizeMode = viewModel.savedResizeMode()
         engine.load(url, ui.isLive, if (settings.resumePlayback) ui.resumeMs else 0L)
         engine.applyLanguagePreferences(settings.audioLanguage, settings.subtitleLanguage)
         player = engine.get()

@@ -21,6 +21,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.net.URLDecoder
 import javax.inject.Inject
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -396,7 +397,8 @@ class PlayerViewModel @Inject constructor
         // Progress is kept only for items that can resume; live, downloads and episodes are
         // skipped.
         if (type == "live" || type == "download" || isEpisode) return
-        viewModelScope.launch {
+        // The save on leaving runs as the screen's ViewModel is cleared: it must outlive the scope.
+        viewModelScope.launch(NonCancellable) {
             val acct = session.account.first() ?: return@launch
             // At 90% or more the title counts as watched and its resume position is reset.
             val completed = durationMs > 0 && positionMs.toDouble() / durationMs >= 0.90
