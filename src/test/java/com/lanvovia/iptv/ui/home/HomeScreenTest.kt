@@ -59,7 +59,7 @@ class HomeScreenTest {
     }
 
     private fun show(onSourcePicked: (AccountEntity) -> Unit = {}, onOpenOffline: (String, String) -> Unit = { _, _ -> }) {
-        runBlocking { session.save(server, "demo", "demo") }
+        // AppNav's content goes first: its startup routing would resume off the main thread under this rule.
         compose.runOnUiThread { compose.activity.setContent {
             val account by session.account.collectAsState(null)
             val accounts by compose.activity.accountDao.list().collectAsState(null)
@@ -67,6 +67,7 @@ class HomeScreenTest {
                 HomeScreen(account, accounts, {}, {}, onOpenOffline, { t, id, name -> played += Triple(t, id, name) }, onSourcePicked, {})
             }
         } }
+        runBlocking { session.save(server, "demo", "demo") }
     }
 
     private fun waitFor(text: String) =
@@ -112,6 +113,19 @@ class HomeScreenTest {
         waitFor("Garden Friends")
         click("Garden Friends")
         assertEquals(Triple("series", 302, "Garden Friends"), played.last())
+    }
+
+    // On a low-memory device (as under Robolectric) "All" empties the shelves' map; they load it again.
+    @Test
+    fun choosingAllAgainKeepsTheShelves() {
+        show()
+        listOf("Movies" to "Zebra Run", "Series" to "Garden Friends").forEach { (section, title) ->
+            open(section)
+            waitFor(title)
+            click("All")
+            compose.waitForIdle()
+            waitFor(title)
+        }
     }
 
     @Test
