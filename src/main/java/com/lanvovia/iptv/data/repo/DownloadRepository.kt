@@ -173,6 +173,7 @@ class DownloadRepository @Inject constructor(
         scope.launch {
             // The work is cancelled first, then both files and the row are removed.
             workManager.cancelUniqueWork(workName(id))
+            DownloadWorker.clearStatusNotification(context, id)
             dao.get(id)?.let {
                 deleteQuietly(it.temp_path)
                 deleteQuietly(it.local_path)
@@ -187,6 +188,7 @@ class DownloadRepository @Inject constructor(
             // first() takes a one-off snapshot of the current list rather than observing it.
             dao.observeAll(playlistKey).first().forEach {
                 workManager.cancelUniqueWork(workName(it.download_id))
+                DownloadWorker.clearStatusNotification(context, it.download_id)
                 deleteQuietly(it.temp_path)
                 deleteQuietly(it.local_path)
                 dao.delete(it.download_id)
@@ -199,6 +201,7 @@ class DownloadRepository @Inject constructor(
         scope.launch {
             dao.observeAll(playlistKey).first().forEach {
                 workManager.cancelUniqueWork(workName(it.download_id))
+                DownloadWorker.clearStatusNotification(context, it.download_id)
                 deleteQuietly(it.temp_path)
                 deleteQuietly(it.local_path)
             }

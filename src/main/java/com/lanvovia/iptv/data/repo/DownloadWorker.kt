@@ -57,6 +57,7 @@ class DownloadWorker @AssistedInject constructor(
         }
         return try {
             dao.setStatus(id, "downloading", null)
+            clearStatusNotification(applicationContext, id)
             setForeground(createForegroundInfo(current.title, id, current.downloaded_bytes, current.total_bytes))
             val localFile = File(current.local_path)
             val partialFile = File(current.temp_path)
@@ -204,6 +205,7 @@ class DownloadWorker @AssistedInject constructor(
         const val HLS_UNSUPPORTED = "Offline download is not supported for this stream format."
         const val RETRYING_MESSAGE = "Waiting for connection. Retrying automatically..."
         private const val CHANNEL_ID = "libertytv_downloads"
+        private const val STATUS_TAG = "download_status"
 
         fun showStatusNotification(context: Context, item: DownloadEntity) {
             // Android 13 and later need POST_NOTIFICATIONS. Without it, status notices are skipped
@@ -221,8 +223,13 @@ class DownloadWorker @AssistedInject constructor(
                     retryable = item.error != HLS_UNSUPPORTED,
                 )
                 .build()
-            NotificationManagerCompat.from(context).notify(notificationId(item.download_id), notification)
+            // Tagged, because the foreground notification shares the id and WorkManager removes it when
+            // the work ends.
+            NotificationManagerCompat.from(context).notify(STATUS_TAG, notificationId(item.download_id), notification)
         }
+
+        fun clearStatusNotification(context: Context, id: String) =
+            NotificationManagerCompat.from(context).cancel(STATUS_TAG, notificationId(id))
 
         private fun NotificationCompat.Builder.downloadNotification(
             context: Context,

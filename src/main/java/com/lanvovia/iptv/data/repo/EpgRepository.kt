@@ -104,7 +104,8 @@ class EpgRepository @Inject constructor(
         return if (value > 9_999_999_999L) value / 1_000L else value
     }
 
-    // Decodes base64 text unless the decoded result contains control characters.
+    // Decodes base64 text unless the decoded result contains control characters or bytes that are
+    // not UTF-8.
     private fun decodeBase64Maybe(raw: String?): String? {
         // Only strings that could be base64 are tried: a length that is a multiple of 4 and only
         // base64 characters.
@@ -112,7 +113,7 @@ class EpgRepository @Inject constructor(
         return runCatching {
             val decoded = String(Base64.decode(raw, Base64.DEFAULT), Charsets.UTF_8)
             // Tab, LF and CR are allowed, so multi-line decoded descriptions are still accepted.
-            val hasControlCharacter = decoded.any { it.code in 1..8 || it.code in 11..12 || it.code in 14..31 }
+            val hasControlCharacter = decoded.any { it.code in 0..8 || it.code in 11..12 || it.code in 14..31 || it == '\uFFFD' }
             if (hasControlCharacter) raw else decoded
         }.getOrDefault(raw)
     }

@@ -78,7 +78,7 @@ class PlayerViewModel @Inject constructor
     private val name    = URLDecoder.decode(state.get<String>("name") ?: "", "UTF-8")
     // Subtitle choices are stored per item, for example "movie_42", "live_7",
     // "episode_<episodeId>" or "download_<downloadId>".
-    private val subtitleMediaKey = "${type}_${downloadId ?: episodeId.ifBlank { id.toString() }}"
+    private val subtitleMediaKey get() = "${type}_${downloadId ?: episodeId.ifBlank { currentLiveId.toString() }}"
 
     // Stays "global" until the init coroutine reads the account, so settings read before that use
     // the global entry.
@@ -305,7 +305,7 @@ class PlayerViewModel @Inject constructor
             }
             _ui.value = _ui.value.copy(
                 isFavorite = !cur,
-                guideChannels = buildLiveMiniGuideWindow(
+                guideChannels = if (type != "live") _ui.value.guideChannels else buildLiveMiniGuideWindow(
                     currentStreamId = _ui.value.currentLiveStreamId ?: currentLiveId,
                     fallback = fallbackLiveMiniGuideChannel(),
                 ),

@@ -16,6 +16,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
+import androidx.work.impl.foreground.SystemForegroundService
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.lanvovia.iptv.data.db.AppDatabase
 import com.lanvovia.iptv.data.db.DownloadEntity
@@ -28,12 +29,17 @@ import com.lanvovia.iptv.ui.theme.LtTheme
 import dagger.hilt.internal.GeneratedComponent
 import dagger.hilt.internal.GeneratedComponentManager
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -175,6 +181,40 @@ class DownloadJobTest {
         paused.send("Resume")
         val row = await(id, DownloadStatus.COMPLETED)
         assertArrayEquals(File("stubs/media/clip.mkv").readBytes(), File(row.local_path).readBytes())
+    }
+
+    @Test
+    fun aFailureNoticeOutlivesTheForegroundServiceThatEndsWithTheWork() {
+        // WorkManager's foreground service runs; a retried download's server answers 500 once the worker is in the foreground
+        val service = Robolectric.buildService(SystemForegroundService::class.java).create().get()
+        val answer = CountDownLatch(1)
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            server.accept().use {
+                answer.await()
+                it.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+            }
+        }
+        runBlocking {
+            db.downloadDao().upsert(DownloadEntity(download_id = "d9", playlist_key = key, type = "movie", source_id = "201",
+                title = "Zebra Run", image = null, remote_url = crypto.encrypt("http://127.0.0.1:${server.localPort}/movie/demo/demo/201.mp4"),
+                local_path = File(app.filesDir, "d9.mp4").path, temp_path = File(app.filesDir, "d9.mp4.part").path,
+                status = DownloadStatus.FAILED))
+        }
+        app.repo.resume("d9")
+        val start = await("the foreground start") {
+            generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == SystemForegroundService::class.java.name }
+        }
+        service.onStartCommand(start, 0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        answer.countDown()
+        await("d9", DownloadStatus.FAILED)
+        val work = WorkManager.getInstance(app)
+        await("the work to end") { work.getWorkInfosForUniqueWork("download_d9").get().all { it.state.isFinished }.takeIf { it } }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        server.close()
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(shown.any { it.extras.getString(Notification.EXTRA_TITLE) == "Download failed" })
     }
 
     @Test

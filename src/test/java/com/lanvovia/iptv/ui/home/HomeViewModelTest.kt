@@ -13,7 +13,10 @@ import com.lanvovia.iptv.data.repo.SessionRepository
 import com.lanvovia.iptv.data.repo.UserFacingErrors
 import com.lanvovia.iptv.data.security.CredentialCrypto
 import com.lanvovia.iptv.di.AppModule
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -191,5 +194,27 @@ class HomeViewModelTest {
         }
         vm.switchSection(Section.MOVIES)
         waitFor(vm.state) { it.section == Section.DOWNLOADS && it.error == null }
+    }
+
+    @Test
+    fun guideTextIsDecodedOnlyWhenItIsBase64() {
+        // A provider that sends a plain title ("News": four letters, all base64 characters) beside a base64 description
+        val plain = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        plain.createContext("/") { ex ->
+            val body = """{"epg_listings":[{"title":"News","description":"TGF0ZSBzaG93","start_timestamp":"1700000000"}]}"""
+                .toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        plain.start()
+        try {
+            runBlocking { session.save("http://127.0.0.1:${plain.address.port}", "demo", "demo") }
+            val vm = newVm()
+            vm.loadEpgForChannel(101)
+            val listing = waitFor(vm.epgByChannel) { 101 in it }.getValue(101).single()
+            assertEquals("News" to "Late show", listing.title to listing.description)
+        } finally {
+            plain.stop(0)
+        }
     }
 }
