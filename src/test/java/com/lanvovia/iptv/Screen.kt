@@ -1,14 +1,20 @@
 package com.lanvovia.iptv
 
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -35,4 +41,29 @@ fun ActivityScenario<MainActivity>.waitForText(text: String) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(20)
     }
+}
+
+/**
+ * MainActivity starts with blank content in place of AppNav, for tests that set their own content.
+ * A compose rule resumes effects on whichever thread a suspend call finished, so AppNav's startup
+ * routing, if composed, could navigate off the main thread before the test's content replaced it.
+ */
+class WithoutAppNav : ExternalResource() {
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val blank = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityPostCreated(activity: Activity, state: Bundle?) {
+            (activity as? MainActivity)?.setContent {}
+        }
+        override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
+    }
+
+    override fun before() = app.registerActivityLifecycleCallbacks(blank)
+
+    override fun after() = app.unregisterActivityLifecycleCallbacks(blank)
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.lanvovia.iptv.MainActivity
+import com.lanvovia.iptv.WithoutAppNav
 import com.lanvovia.iptv.data.db.AccountEntity
 import com.lanvovia.iptv.data.db.DownloadEntity
 import com.lanvovia.iptv.data.db.DownloadStatus
@@ -40,7 +41,8 @@ import stubs.IptvProviderStub
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class HomeScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val withoutAppNav = WithoutAppNav()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val provider = IptvProviderStub.start(0, Path.of("stubs/data"))
     private val server = "http://127.0.0.1:${provider.port()}"
     private val played = mutableListOf<Triple<String, Int, String>>()
@@ -59,7 +61,6 @@ class HomeScreenTest {
     }
 
     private fun show(onSourcePicked: (AccountEntity) -> Unit = {}, onOpenOffline: (String, String) -> Unit = { _, _ -> }) {
-        // AppNav's content goes first: its startup routing would resume off the main thread under this rule.
         compose.runOnUiThread { compose.activity.setContent {
             val account by session.account.collectAsState(null)
             val accounts by compose.activity.accountDao.list().collectAsState(null)

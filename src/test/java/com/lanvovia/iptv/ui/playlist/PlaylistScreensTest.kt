@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import com.lanvovia.iptv.MainActivity
 import com.lanvovia.iptv.SessionRule
+import com.lanvovia.iptv.WithoutAppNav
 import com.lanvovia.iptv.data.db.AccountEntity
 import com.lanvovia.iptv.data.db.DownloadEntity
 import com.lanvovia.iptv.data.db.EpgCacheEntity
@@ -59,6 +60,7 @@ import stubs.IptvProviderStub
 @Config(qualifiers = "w800dp-h1280dp")
 class PlaylistScreensTest {
     @get:Rule(order = 0) val session = SessionRule()
+    @get:Rule(order = 0) val withoutAppNav = WithoutAppNav()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val provider = IptvProviderStub.start(0, Path.of("stubs/data"))
     private val server = "http://127.0.0.1:${provider.port()}"

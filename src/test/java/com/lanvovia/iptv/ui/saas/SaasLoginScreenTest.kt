@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.lanvovia.iptv.MainActivity
 import com.lanvovia.iptv.SessionRule
+import com.lanvovia.iptv.WithoutAppNav
 import com.lanvovia.iptv.R
 import com.lanvovia.iptv.data.db.AccountEntity
 import com.lanvovia.iptv.data.security.CredentialCrypto
@@ -38,6 +39,7 @@ class SaasLoginScreenTest {
 
     // Declared after the stand-ins: the graph's SaaS client reads saas.baseUrl when it is built.
     @get:Rule(order = 0) val session = SessionRule()
+    @get:Rule(order = 0) val withoutAppNav = WithoutAppNav()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private var linked = 0
 
