@@ -75,9 +75,9 @@ class DownloadWorker @AssistedInject constructor(
                 .build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
-                    val status = "Stream download failed with HTTP ${response.code}."
-                    dao.setStatus(id, "failed", status)
-                    showStatusNotification(applicationContext, current.copy(status = "failed", error = status))
+                    val message = "Stream download failed with HTTP ${response.code}."
+                    dao.setStatus(id, "failed", message)
+                    showStatusNotification(applicationContext, current.copy(status = "failed", error = message))
                     return Result.failure()
                 }
                 val contentType = response.header("Content-Type")
@@ -96,9 +96,9 @@ class DownloadWorker @AssistedInject constructor(
                     downloaded = 0L
                 }
                 val body = response.body ?: run {
-                    val status = "The server returned an empty stream."
-                    dao.setStatus(id, "failed", status)
-                    showStatusNotification(applicationContext, current.copy(status = "failed", error = status))
+                    val message = "The server returned an empty stream."
+                    dao.setStatus(id, "failed", message)
+                    showStatusNotification(applicationContext, current.copy(status = "failed", error = message))
                     return Result.failure()
                 }
                 val bodyLength = body.contentLength()
@@ -136,9 +136,9 @@ class DownloadWorker @AssistedInject constructor(
                     }
                 }
                 if (partialFile.length() <= 0L) {
-                    val status = "No media bytes were downloaded."
-                    dao.setStatus(id, "failed", status)
-                    showStatusNotification(applicationContext, current.copy(status = "failed", error = status))
+                    val message = "No media bytes were downloaded."
+                    dao.setStatus(id, "failed", message)
+                    showStatusNotification(applicationContext, current.copy(status = "failed", error = message))
                     return Result.failure()
                 }
                 // The target is removed first, because renameTo may fail when it exists.
