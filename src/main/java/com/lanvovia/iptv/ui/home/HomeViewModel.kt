@@ -126,12 +126,12 @@ class HomeViewModel @Inject constructor(
      * the set is empty.
      */
     val favoriteLiveIds: StateFlow<Set<Int>> =
-        FavoriteStreamIdsFlow(favoritesFlowLive1())
+        FavoriteStreamIdsFlow(favoritesFlowLive())
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
 
     /** Favorite live channels of the current account. */
     val favoriteLiveChannels: StateFlow<List<LiveStream>> =
-        FavoritesToLiveStreamsFlow(favoritesFlowLive2())
+        FavoritesToLiveStreamsFlow(favoritesFlowLiveChannels())
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val favoriteMovieIds: StateFlow<Set<Int>> =
@@ -385,7 +385,7 @@ class HomeViewModel @Inject constructor(
             }
         }
         // These run after the state update, so they read the new section.
-        loadCategoriesIfNeeded()
+        loadCategories()
         loadStreams()
     }
     fun exitSearch() = switchSection(lastNonSearchSection)
@@ -613,7 +613,7 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
         }
     }
 
-    private fun loadCategoriesIfNeeded(): Job = viewModelScope.launch {
+    private fun loadCategories(): Job = viewModelScope.launch {
         try {
             // The section is captured before the suspending fetch, so logging and prewarming use
             // the section that was requested.
@@ -1026,10 +1026,10 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
             // Drops the result if a newer search started, the playlist changed or the query
             // changed while this search ran.
             if (runId != globalSearchRunId || activeSearchPlaylistKey != playlistKey || searchKey(_globalSearch.value.query) != normalized) return@launch
-            val finalResults = result.tv.isNotEmpty() || result.movies.isNotEmpty() || result.series.isNotEmpty()
+            val hasAnyResult = result.tv.isNotEmpty() || result.movies.isNotEmpty() || result.series.isNotEmpty()
             _globalSearch.value = result.copy(
                 loading = false,
-                indexing = !index.complete && !finalResults,
+                indexing = !index.complete && !hasAnyResult,
                 error = null,
                 notice = partialNotice(index)
             )
@@ -1050,7 +1050,7 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
             emptyList()
         }
         return indexSearchCategories(
-            serverId = playlistKey,
+            playlistFingerprint = playlistKey,
             type = "live",
             categories = categories,
             idOf = { it.stream_id },
@@ -1133,14 +1133,14 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
     // Builds the search index category by category: fetches each category's rows, persists them,
     // logs progress every 25 categories and reports a complete, partial or unavailable status.
     private suspend fun <T> indexSearchCategories(
-        serverId: String,
+        playlistFingerprint: String,
         type: String,
         categories: List<Category>,
         idOf: (T) -> Int,
         fetch: suspend (categoryId: String?) -> List<T>,
         entries: suspend (List<T>) -> List<SearchEntry>,
     ): SearchIndexBuildResult {
-        val playlistKey = playlistLogKey(serverId)
+        val playlistKey = playlistLogKey(playlistFingerprint)
         // Checked before the loop because an empty list would otherwise fall through to "complete"
         // with zero rows.
         if (categories.isEmpty()) {
@@ -1167,7 +1167,7 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
                 emptyList()
             }
             // Failed categories arrive here as empty lists and are not persisted.
-            if (streams.isNotEmpty()) total += persistSearchItems(serverId, type, streams, seen, idOf, entries)
+            if (streams.isNotEmpty()) total += persistSearchItems(playlistFingerprint, type, streams, seen, idOf, entries)
             val completed = index + 1
             // With 60 categories, progress is logged at 25, 50 and 60.
             if (completed % 25 == 0 || completed == categories.size) {

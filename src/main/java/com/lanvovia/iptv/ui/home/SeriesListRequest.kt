@@ -4,8 +4,8 @@ import com.lanvovia.iptv.data.model.SeriesItem
 
 /** Snapshot the series inputs as a list-computation request. */
 internal fun seriesListRequest(
-    _series: List<SeriesItem>,
+    series: List<SeriesItem>,
     search: String,
     sort: SortMode,
     limit: Int,
-) = HomeViewModel.ListReq(_series, search, sort, limit)
+) = HomeViewModel.ListReq(series, search, sort, limit)

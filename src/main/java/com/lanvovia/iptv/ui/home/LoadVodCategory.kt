@@ -5,6 +5,6 @@ import com.lanvovia.iptv.data.model.Category
 /**
  * Suspends until loadVodCategory returns; only category_id is passed on.
  */
-suspend fun loadCategory(viewModel: HomeViewModel, cat: Category) {
+suspend fun loadVodCategory(viewModel: HomeViewModel, cat: Category) {
 viewModel.loadVodCategory(cat.category_id)
 }

@@ -3,7 +3,7 @@ package com.lanvovia.iptv.ui.home
 import com.lanvovia.iptv.data.db.FavoriteEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-class FavoriteStreamIdsCollector2<T>(
+class UncheckedFavoriteStreamIdsCollector<T>(
     private val collector: FlowCollector<Set<Int>>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a new collection of source; nothing is shared between collectors.
  */
-class FavoriteStreamIdsFlow2(source: Flow<List<FavoriteEntity>>) : Flow<Set<Int>> {
+class UncheckedFavoriteStreamIdsFlow(source: Flow<List<FavoriteEntity>>) : Flow<Set<Int>> {
     private val source = source
 
     override suspend fun collect(collector: FlowCollector<Set<Int>>) {
-        source.collect(FavoriteStreamIdsCollector2(collector))
+        source.collect(UncheckedFavoriteStreamIdsCollector(collector))
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flowOf
 /**
  * An account switch cancels the previous query; no account emits an empty list.
  */
-internal fun HomeViewModel.favoritesFlowLive2() =
+internal fun HomeViewModel.favoritesFlowLiveChannels() =
     account.flatMapLatest { account ->
         account?.let { favorites.list(account.playlistKey, "live") } ?: flowOf(emptyList())
     }
