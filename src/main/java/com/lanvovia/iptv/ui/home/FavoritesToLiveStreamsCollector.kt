@@ -4,13 +4,12 @@ import com.lanvovia.iptv.data.db.FavoriteEntity
 import com.lanvovia.iptv.data.model.LiveStream
 import kotlinx.coroutines.flow.FlowCollector
 
-class FavoritesToLiveStreamsCollector<T>(
+class FavoritesToLiveStreamsCollector(
     private val collector: FlowCollector<List<LiveStream>>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Erasure lets this cast check only List; a non-FavoriteEntity element fails inside map,
-        // and empty input emits an empty list.
-        val list = (value as List<FavoriteEntity>).map {
+) : FlowCollector<List<FavoriteEntity>> {
+    override suspend fun emit(value: List<FavoriteEntity>) {
+        // Empty input emits an empty list.
+        val list = value.map {
             LiveStream(
                 stream_id = it.stream_id,
                 name = it.name,

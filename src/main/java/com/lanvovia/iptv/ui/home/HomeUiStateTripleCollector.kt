@@ -5,13 +5,10 @@ import com.lanvovia.iptv.data.model.SeriesItem
 import com.lanvovia.iptv.data.model.VodStream
 import kotlinx.coroutines.flow.FlowCollector
 
-class HomeUiStateTripleCollector<T>(
+class HomeUiStateTripleCollector(
     private val collector: FlowCollector<Triple<Section, List<LiveStream>, Pair<List<VodStream>, List<SeriesItem>>>>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // T is never checked, so any value other than a HomeUiState throws ClassCastException
-        // here.
-        val it = value as HomeUiState
-        collector.emit(Triple(it.section, it.live, it.vod to it.series))
+) : FlowCollector<HomeUiState> {
+    override suspend fun emit(value: HomeUiState) {
+        collector.emit(Triple(value.section, value.live, value.vod to value.series))
     }
 }

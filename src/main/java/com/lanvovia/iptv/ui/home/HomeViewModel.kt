@@ -741,25 +741,24 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
     // ── Global Search ─────────────────────────────────────────────────────────
 
     fun updateGlobalSearch(query: String) {
-        val typed = query
         // Queries under 2 characters after trimming reset the state, but the untrimmed text is
         // kept for display.
-        if (typed.trim().length < 2) {
+        if (query.trim().length < 2) {
             // Bumping the id makes the id held by any earlier run differ from the current one,
             // even though no new run starts.
             globalSearchRunId++
             globalSearchJob?.cancel()
-            _globalSearch.value = GlobalSearchUiState(query = typed)
+            _globalSearch.value = GlobalSearchUiState(query = query)
             return
         }
         _globalSearch.value = _globalSearch.value.copy(
-            query = typed,
+            query = query,
             loading = true,
             tv = emptyList(),
             resultLimit = 30,
         )
         runGlobalSearch(
-            query = typed,
+            query = query,
             resultLimit = 30,
             debounceMs = searchDebounceMs,
         )
@@ -783,8 +782,7 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
         resultLimit: Int,
         debounceMs: Long,
     ) {
-        val typed = query
-        val normalized = searchKey(typed)
+        val normalized = searchKey(query)
         globalSearchRunId++
         val runId = globalSearchRunId
         globalSearchJob?.cancel()
@@ -795,7 +793,7 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
                 ?.takeIf { globalSearchIndexes[immediatePlaylistKey]?.complete == true }
             if (cached != null) {
                 _globalSearch.value = cached.copy(
-                    query = typed,
+                    query = query,
                     loading = false,
                 )
                 return
@@ -804,7 +802,7 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
         globalSearchJob = viewModelScope.launch {
             runGlobalSearchJob(
                 debounceMs = debounceMs,
-                typed = typed,
+                typed = query,
                 limit = resultLimit,
                 immediatePlaylistKey = immediatePlaylistKey,
                 normalized = normalized,

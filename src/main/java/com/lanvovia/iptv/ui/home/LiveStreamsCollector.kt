@@ -3,11 +3,11 @@ package com.lanvovia.iptv.ui.home
 import com.lanvovia.iptv.data.model.LiveStream
 import kotlinx.coroutines.flow.FlowCollector
 
-class LiveStreamsCollector<T>(
+class LiveStreamsCollector(
     private val collector: FlowCollector<List<LiveStream>>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Forwards the live list as is; a non-HomeUiState value throws ClassCastException.
-        collector.emit((value as HomeUiState).live)
+) : FlowCollector<HomeUiState> {
+    override suspend fun emit(value: HomeUiState) {
+        // Forwards the live list as is.
+        collector.emit(value.live)
     }
 }

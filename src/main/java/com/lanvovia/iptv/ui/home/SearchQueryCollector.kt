@@ -2,11 +2,11 @@ package com.lanvovia.iptv.ui.home
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SearchQueryCollector<T>(
+class SearchQueryCollector(
     private val collector: FlowCollector<String>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Emits only the search text; a non-HomeUiState value throws ClassCastException.
-        collector.emit((value as HomeUiState).search)
+) : FlowCollector<HomeUiState> {
+    override suspend fun emit(value: HomeUiState) {
+        // Emits only the search text.
+        collector.emit(value.search)
     }
 }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the search field of every state, repeated values included, with nothing filtered.
  */
-class SearchQueryFlow(source: Flow<HomeUiState>) : Flow<String> {
-    private val source = source
+class SearchQueryFlow(private val source: Flow<HomeUiState>) : Flow<String> {
 
     override suspend fun collect(collector: FlowCollector<String>) {
         source.collect(SearchQueryCollector(collector))

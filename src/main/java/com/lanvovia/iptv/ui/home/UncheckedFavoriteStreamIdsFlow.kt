@@ -7,8 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a new collection of source; nothing is shared between collectors.
  */
-class UncheckedFavoriteStreamIdsFlow(source: Flow<List<FavoriteEntity>>) : Flow<Set<Int>> {
-    private val source = source
+class UncheckedFavoriteStreamIdsFlow(private val source: Flow<List<FavoriteEntity>>) : Flow<Set<Int>> {
 
     override suspend fun collect(collector: FlowCollector<Set<Int>>) {
         source.collect(UncheckedFavoriteStreamIdsCollector(collector))
