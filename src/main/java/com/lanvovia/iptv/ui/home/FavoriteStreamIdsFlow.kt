@@ -4,7 +4,7 @@ import com.lanvovia.iptv.data.db.FavoriteEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Converte cada lista de favoritos no conjunto dos seus `stream_id`. */
+/** Turns each list of favorites into the set of its `stream_id` values. */
 internal class FavoriteStreamIdsFlow(private val source: Flow<List<FavoriteEntity>>) :
     Flow<Set<Int>> {
     /**

@@ -358,7 +358,7 @@ class HomeViewModel @Inject constructor(
         _state.value = _state.value.copy(
             section = s, error = null,
             activeCategoryId = null,
-            // odmah očisti liste do kojih ovaj tab NE TREBA
+            // Lists the new section does not need are cleared at once.
             live   = if (s == Section.LIVE)   _state.value.live   else emptyList(),
             vod    = if (s == Section.MOVIES) _state.value.vod    else emptyList(),
             series = if (s == Section.SERIES) _state.value.series else emptyList(),
@@ -367,8 +367,8 @@ class HomeViewModel @Inject constructor(
         // Low-memory mode drops every per-category map, the search cache and the image memory
         // cache. If the image loader throws, runCatching keeps the switch going.
         if (lowMemoryMode) {
-            // Agresivan low-memory mode: pri prelasku u drugi tab odmah oslobodi
-            // katalošku, search i rendered image memoriju ostalih sadržaja
+            // Aggressive low-memory mode: a switch to another section at once frees the catalogue,
+            // search and rendered-image memory of the other content.
             _vodByCategory.value = emptyMap()
             _seriesByCategory.value = emptyMap()
             _epgByChannel.value = emptyMap()
@@ -979,7 +979,7 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
             Log.d("Search", "cache miss playlist=${playlistLogKey(playlistKey)} reason=invalid_counts rows=$indexedRows/$expectedRows")
             return@withContext null
         }
-        // Индекс, в котором есть только каналы, считается устаревшим и пересобирается.
+        // An index that holds only channels counts as outdated and is built again.
         val missingCoreSections = meta.live_count > 0 && meta.movie_count == 0 && meta.series_count == 0
         if (missingCoreSections) {
             Log.d("Search", "cache miss playlist=${playlistLogKey(playlistKey)} reason=legacy_live_only_index (movie_status=${meta.movie_status} series_status=${meta.series_status})")

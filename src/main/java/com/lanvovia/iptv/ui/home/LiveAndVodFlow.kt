@@ -5,7 +5,7 @@ import com.lanvovia.iptv.data.model.VodStream
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Emite o par `(live, vod)` de cada estado recebido. */
+/** Emits the `(live, vod)` pair of every state it receives. */
 internal class LiveAndVodFlow(private val source: Flow<HomeUiState>) :
     Flow<Pair<List<LiveStream>, List<VodStream>>> {
     /**

@@ -3,7 +3,7 @@ package com.lanvovia.iptv.ui.home
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Emite um `Triple` com a seção e os tamanhos das listas live e vod de cada estado. */
+/** Emits a `Triple` of the section and the sizes of the live and vod lists of every state. */
 internal class SectionCountsFlow(private val source: Flow<HomeUiState>) :
     Flow<Triple<Section, Int, Int>> {
     /**
