@@ -10,9 +10,9 @@ import kotlinx.coroutines.withContext
  * Counting runs off the main thread, on Dispatchers.Default; sections other than these three get
  * an empty map.
  */
-internal suspend fun categoryCounts(p: Triple<Section, List<LiveStream>, Pair<List<VodStream>, List<SeriesItem>>>): Map<String, Int> =
+internal suspend fun categoryCounts(sectionLists: Triple<Section, List<LiveStream>, Pair<List<VodStream>, List<SeriesItem>>>): Map<String, Int> =
     withContext(Dispatchers.Default) {
-        val (sec, live, rest) = p
+        val (sec, live, rest) = sectionLists
         when (sec) {
             // A null category_id is counted under the empty-string key, so uncategorised streams
             // are grouped rather than dropped.

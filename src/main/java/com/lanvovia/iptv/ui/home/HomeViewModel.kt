@@ -232,8 +232,8 @@ class HomeViewModel @Inject constructor(
         searchDebounced,
         LiveAndVodFlow(_state).distinctUntilChanged(),
         _state.seriesItems.distinctUntilChanged(),
-    ) { counts, seriesCount, query, liveAndVod, series -> makeHolder(counts, seriesCount, query, liveAndVod, series) }
-        .mapLatest { holderTotal(it) }
+    ) { counts, seriesCount, query, liveAndVod, series -> makeTotalReq(counts, seriesCount, query, liveAndVod, series) }
+        .mapLatest { matchingTotal(it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
     // Pre-aggregated per-category counts.
@@ -854,7 +854,7 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
             return it
         }
         val snapshot = account.value?.takeIf { it.playlistKey == playlistKey }
-            ?: withTimeoutOrNull(1_000L) { playlistAccountSnapshot(playlistKey) }
+            ?: withTimeoutOrNull(1_000L) { awaitPlaylistAccount(playlistKey) }
         startGlobalSearchIndexJob(playlistKey, snapshot)
         // When no index was installed, return a placeholder that counts as complete only
         // if no account could be resolved.
@@ -1338,8 +1338,8 @@ Log.d("Categories", "selected section=${st.section.id} id=${id ?: "all"} name=${
         val limit: Int,
     )
 
-    /** Holds the section, the live, VOD and series lists and the search text. */
-    data class Holder(val section: Section,
+    /** A total request: the section, the live, VOD and series lists and the search text. */
+    data class TotalReq(val section: Section,
                               val live: List<LiveStream>,
                               val vod: List<VodStream>,
                               val series: List<SeriesItem>,
