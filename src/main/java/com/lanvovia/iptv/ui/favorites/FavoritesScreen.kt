@@ -38,20 +38,20 @@ fun FavoritesScreen(
     firstFocusRequester: FocusRequester = remember { FocusRequester() },
     leftFocusRequester: FocusRequester = FocusRequester.Default,
 ) {
-    val stateDelegate = viewModel.state.collectAsState()
+    val collectedState = viewModel.state.collectAsState()
     val selectedTab = remember { mutableStateOf("all") }
-    val state = stateDelegate.value
+    val state = collectedState.value
     // The live, movie and series lists each remove through their own helper.
     val lists = listOf(
-        Triple("live", state.live) { f: FavoriteEntity -> FavoritesScreenRemoveFavorite1(viewModel, f) },
-        Triple("movie", state.movies) { f: FavoriteEntity -> FavoritesScreenRemoveFavorite2(viewModel, f) },
-        Triple("series", state.series) { f: FavoriteEntity -> FavoritesScreenRemoveFavorite3(viewModel, f) },
+        Triple("live", state.live) { f: FavoriteEntity -> FavoritesScreenRemoveLiveFavorite(viewModel, f) },
+        Triple("movie", state.movies) { f: FavoriteEntity -> FavoritesScreenRemoveMovieFavorite(viewModel, f) },
+        Triple("series", state.series) { f: FavoriteEntity -> FavoritesScreenRemoveSeriesFavorite(viewModel, f) },
     ).filter { selectedTab.value == "all" || selectedTab.value == it.first }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(LtSpace.sm)) {
-        item { FavoritesScreenTabsContent(selectedTab, firstFocusRequester, leftFocusRequester, stateDelegate) }
+        item { FavoritesScreenTabsContent(selectedTab, firstFocusRequester, leftFocusRequester, collectedState) }
         if (lists.all { it.second.isEmpty() }) item { Text("No favorites yet.", color = Lt.textMid) }
         lists.forEach { (type, favorites, remove) ->
-            items(favorites, contentType = FavoriteSectionKeyDefault) { fav ->
+            items(favorites, contentType = FavoriteContentTypeDefault) { fav ->
                 Row(
                     Modifier.fillMaxWidth().background(Lt.bgCard, LtShape.card).padding(LtSpace.md),
                     horizontalArrangement = Arrangement.spacedBy(LtSpace.md),

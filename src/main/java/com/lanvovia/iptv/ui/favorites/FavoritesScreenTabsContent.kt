@@ -13,17 +13,17 @@ internal fun LazyItemScope.FavoritesScreenTabsContent(
   selectedTab: MutableState<String>,
   firstFocusRequester: FocusRequester,
   leftFocusRequester: FocusRequester,
-  stateDelegate: State<FavoritesUiState>,
+  collectedState: State<FavoritesUiState>,
 ) {
   // The "all" count sums the three lists, so 3 live, 2 movies and 1 series show 6. The remembered
   // setter keeps one callback instance across recompositions.
   FavoriteTabs(
     selectedTab.value,
-    mapOf<String, Int>(
-      Pair<String, Int>("all", stateDelegate.value.live.size + stateDelegate.value.movies.size + stateDelegate.value.series.size),
-      Pair<String, Int>("live", stateDelegate.value.live.size),
-      Pair<String, Int>("movie", stateDelegate.value.movies.size),
-      Pair<String, Int>("series", stateDelegate.value.series.size),
+    mapOf(
+      "all" to collectedState.value.live.size + collectedState.value.movies.size + collectedState.value.series.size,
+      "live" to collectedState.value.live.size,
+      "movie" to collectedState.value.movies.size,
+      "series" to collectedState.value.series.size,
     ),
     firstFocusRequester,
     leftFocusRequester,
