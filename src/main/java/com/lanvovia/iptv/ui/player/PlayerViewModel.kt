@@ -16,6 +16,7 @@ import com.lanvovia.iptv.data.repo.IptvRepository
 import com.lanvovia.iptv.data.repo.SessionRepository
 import com.lanvovia.iptv.data.repo.SettingsRepository
 import com.lanvovia.iptv.data.repo.UserFacingErrors
+import com.lanvovia.iptv.player.PlayerEngine
 import com.lanvovia.iptv.util.DeviceProfile
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -149,14 +150,13 @@ class PlayerViewModel @Inject constructor
                 {
                     // Without an account there is no playlist key to look up, so the item counts
                     // as not a favorite.
-                    acct?.playlistKey?.let { trimmedKey ->
-                        favorites.isFav(trimmedKey, type, id)
+                    acct?.playlistKey?.let { key ->
+                        favorites.isFav(key, type, id)
                     } ?: false
                 }
                 val liveGuideContext: LiveMiniGuideContext? = if (type == "live")
                 {
-                    val fromStore = LivePlayerMiniGuideContextStore.currentFor(acct?.playlistKey, id)
-                    fromStore
+                    LivePlayerMiniGuideContextStore.currentFor(acct?.playlistKey, id)
                 }
                 else
                 {
@@ -287,21 +287,21 @@ class PlayerViewModel @Inject constructor
             favoritePlaylistKey = playlistKey
             // After a channel switch, the favorite applies to the channel now playing, not the one
             // that opened the player.
-            val liveStreamId = if (type == "live") currentLiveId else id
-            val liveName = if (type == "live") currentLiveName else name
-            val liveLogo = if (type == "live") currentLiveLogo else null
+            val streamId = if (type == "live") currentLiveId else id
+            val streamName = if (type == "live") currentLiveName else name
+            val streamLogo = if (type == "live") currentLiveLogo else null
             // The stored value, not the UI flag, decides the toggle direction, so the result
             // always matches the database.
-            val cur = favorites.isFav(playlistKey, type, liveStreamId)
-            if (cur) favorites.remove(playlistKey, type, liveStreamId)
-            else favorites.add(FavoriteEntity(playlistKey, type, liveStreamId, liveName, liveLogo))
+            val cur = favorites.isFav(playlistKey, type, streamId)
+            if (cur) favorites.remove(playlistKey, type, streamId)
+            else favorites.add(FavoriteEntity(playlistKey, type, streamId, streamName, streamLogo))
             liveGuideFavoriteIds = if (cur)
             {
-                liveGuideFavoriteIds - liveStreamId
+                liveGuideFavoriteIds - streamId
             }
             else
             {
-                liveGuideFavoriteIds + liveStreamId
+                liveGuideFavoriteIds + streamId
             }
             _ui.value = _ui.value.copy(
                 isFavorite = !cur,
@@ -424,10 +424,10 @@ class PlayerViewModel @Inject constructor
     // Values are AspectRatioFrameLayout resize modes: 0 = fit, 3 = fill, 4 = zoom.
     fun savedResizeMode(): Int = when (settings.read(settingsPlaylistKey).resizeMode)
     {
-        "fit"  -> 0
-        "fill" -> 3
-        "zoom" -> 4
-        else   -> 3
+        "fit"  -> PlayerEngine.Resize.FIT
+        "fill" -> PlayerEngine.Resize.FILL
+        "zoom" -> PlayerEngine.Resize.ZOOM
+        else   -> PlayerEngine.Resize.FILL
     }
 
     // Unknown modes are stored as "fill", which matches the read default of 3.
@@ -435,9 +435,9 @@ class PlayerViewModel @Inject constructor
     {
         val str = when (mode)
         {
-            0 -> "fit"
-            3 -> "fill"
-            4 -> "zoom"
+            PlayerEngine.Resize.FIT -> "fit"
+            PlayerEngine.Resize.FILL -> "fill"
+            PlayerEngine.Resize.ZOOM -> "zoom"
             else -> "fill"
         }
         settings.saveResizeMode(settingsPlaylistKey, str)
