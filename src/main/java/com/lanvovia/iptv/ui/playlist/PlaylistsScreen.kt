@@ -375,13 +375,13 @@ fun PlaylistsScreen(
                     verticalArrangement = Arrangement.spacedBy(if (tv) LtSpace.lg else LtSpace.sm)
                 ) {
                     item(key = "playlist_header") {
-                        playlistHeader(showAdd = openAdd, tv = tv, onOpenSaas = onOpenSaas)
+                        PlaylistHeader(onAdd = openAdd, tv = tv, onOpenSaas = onOpenSaas)
                     }
                     // Account ids are the item keys, so they must be unique: LazyColumn throws on
                     // duplicate keys. Stable keys keep each row's state attached to its account
                     // when the list changes.
                     items(savedPlaylists, key = { it.id }) { account ->
-                        accountItem(
+                        AccountItem(
                             account = account,
                             active = active,
                             viewModel = viewModel,
@@ -396,7 +396,7 @@ fun PlaylistsScreen(
 
 /** Title row of the saved-playlists list with its add actions. */
 @Composable
-private fun playlistHeader(showAdd: () -> Unit, tv: Boolean, onOpenSaas: (() -> Unit)? = null) {
+private fun PlaylistHeader(onAdd: () -> Unit, tv: Boolean, onOpenSaas: (() -> Unit)? = null) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(LtSpace.sm)) {
         Text(
             "Saved playlists",
@@ -406,13 +406,13 @@ private fun playlistHeader(showAdd: () -> Unit, tv: Boolean, onOpenSaas: (() -> 
             modifier = Modifier.weight(1f),
         )
         onOpenSaas?.let { GhostButton("Add source", Icons.Filled.Link, onClick = it) }
-        PrimaryButton("Add playlist", Icons.Filled.PlaylistAdd, onClick = showAdd)
+        PrimaryButton("Add playlist", Icons.Filled.PlaylistAdd, onClick = onAdd)
     }
 }
 
 /** One saved playlist: active when it is the session's server and user; Open activates it. */
 @Composable
-private fun accountItem(account: AccountEntity, active: Pair<String, String>?, viewModel: PlaylistsViewModel, onActivated: () -> Unit) =
+private fun AccountItem(account: AccountEntity, active: Pair<String, String>?, viewModel: PlaylistsViewModel, onActivated: () -> Unit) =
     PlaylistCard(
         account,
         isActive = active == (account.server to account.username),
@@ -679,15 +679,14 @@ private fun AddPlaylistSourceScreen(
                 Field(
                     "Name", form.label, KeyboardType.Text, enabled = !form.saving, compact = isCompactHeight,
                     focusRequester = nameFocus,
+                    // D-pad up/left returns to the close button; down/right goes to
+                    // the first URL field of the current mode.
                     inputFocusUp = closeFocus,
                     inputFocusDown = primaryUrlFocus,
                     inputFocusLeft = closeFocus,
                     inputFocusRight = primaryUrlFocus,
-                ) { onUpdate(null, it, null, null, null, null, null) }.let {
-                    // D-pad up/left returns to the close button; down/right goes to
-                    // the first URL field of the current mode.
-                    Spacer(Modifier.height(fieldSpacing))
-                }
+                ) { onUpdate(null, it, null, null, null, null, null) }
+                Spacer(Modifier.height(fieldSpacing))
                 if (isXtream) {
                     Field(
                         "Server URL", form.server, KeyboardType.Uri, enabled = !form.saving, compact = isCompactHeight,
@@ -760,7 +759,7 @@ private fun AddPlaylistSourceScreen(
                     ) { onUpdate(null, null, null, null, null, it, null) }
                     Spacer(Modifier.height(6.dp))
                     Text(
-                        text = "Raw M3U playlists are not supported yet. Use Xtream credentials or an Xtream-style M3U link containing username and password.",
+                        text = XTREAM_M3U_HELP_TEXT,
                         color = Lt.textLow,
                         style = if (isTv) androidx.compose.material3.MaterialTheme.typography.bodyMedium else androidx.compose.material3.MaterialTheme.typography.labelMedium,
                         modifier = Modifier.fillMaxWidth(),
@@ -783,7 +782,7 @@ private fun AddPlaylistSourceScreen(
 
                 // The error text is shown only when form.error is non-null.
                 form.error?.let { error ->
-                    Spacer(Modifier.height(if (isCompactHeight) 8.dp else LtSpace.md))
+                    Spacer(Modifier.height(if (isCompactHeight) LtSpace.sm else LtSpace.md))
                     Text(
                         text = error,
                         color = Lt.danger,
@@ -824,7 +823,7 @@ private fun AddPlaylistSourceScreen(
                     )
                 }
 
-                Spacer(Modifier.height(if (isCompactHeight) 12.dp else LtSpace.lg))
+                Spacer(Modifier.height(if (isCompactHeight) LtSpace.md else LtSpace.lg))
                 // Primary action: Add button.
                 FullWidthActionButton(
                     label = if (form.saving) "Adding..." else "Add",
@@ -838,7 +837,7 @@ private fun AddPlaylistSourceScreen(
                     inputFocusRight = modeFocus,
                     onClick = onSave,
                 )
-                Spacer(Modifier.height(if (isCompactHeight) 8.dp else LtSpace.md))
+                Spacer(Modifier.height(if (isCompactHeight) LtSpace.sm else LtSpace.md))
                 val modeButtonLabel = if (isXtream) "Use Xtream/M3U link" else "Back to Xtream API"
                 // Up/left returns to Add only when Add is enabled and can hold focus; otherwise it
                 // goes back to the EPG field. Pressing this flips between the two modes, and the
@@ -860,7 +859,7 @@ private fun AddPlaylistSourceScreen(
                         )
                     },
                 )
-                Spacer(Modifier.height(if (isCompactHeight) 4.dp else LtSpace.sm))
+                Spacer(Modifier.height(if (isCompactHeight) LtSpace.xs else LtSpace.sm))
                 // Back has no down neighbour. Right wraps to the close button at the top, so D-pad
                 // can cycle through the whole form.
                 TextButton(
@@ -1092,7 +1091,7 @@ private fun FullWidthActionButton(
         shape = LtShape.lg,
         colors = ButtonDefaults.buttonColors(
             containerColor = if (primary) Lt.purpleHi else Lt.capsuleFill,
-            contentColor = if (primary) Lt.textHigh else Lt.textHigh,
+            contentColor = Lt.textHigh,
             disabledContainerColor = if (primary) Lt.purple800.copy(alpha = 0.55f) else Lt.capsuleFill.copy(alpha = 0.45f),
             disabledContentColor = Lt.textMid,
         ),

@@ -132,19 +132,19 @@ class SeriesDetailViewModel @Inject constructor(
     }
 
     fun pauseEpisode(ep: Episode) {
-        // No-op without an episode id, a tracked download or a download_id.
+        // No-op without an episode id or a tracked download.
         val d = _ui.value.downloads[ep.id ?: return] ?: return
-        downloads.pause(d.download_id ?: return)
+        downloads.pause(d.download_id)
     }
 
     fun resumeEpisode(ep: Episode) {
         val d = _ui.value.downloads[ep.id ?: return] ?: return
-        downloads.resume(d.download_id ?: return)
+        downloads.resume(d.download_id)
     }
 
     fun cancelEpisode(ep: Episode) {
         val d = _ui.value.downloads[ep.id ?: return] ?: return
-        downloads.cancel(d.download_id ?: return)
+        downloads.cancel(d.download_id)
     }
 
     private fun loadRecommendations(info: SeriesInfo?) {
