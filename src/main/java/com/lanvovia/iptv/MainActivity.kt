@@ -143,7 +143,7 @@ fun AppNav(
         composable("movie-detail/{id}/{name}") {
             MovieDetailScreen(
                 onBack = { nav.popBackStack() },
-                onPlayed = { id, name -> nav.navigate("player/movie/$id/${enc(name)}") { popUpTo("home") } },
+                onPlay = { id, name -> nav.navigate("player/movie/$id/${enc(name)}") { popUpTo("home") } },
             )
         }
         composable("playlists") {

@@ -20,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.lanvovia.iptv.ui.theme.Lt
 import com.lanvovia.iptv.ui.theme.LtShape
+import com.lanvovia.iptv.ui.theme.LtSpace
 
 /** Filled brand-gradient pill: the main action of a screen or card. */
 @Composable
@@ -47,7 +48,7 @@ private fun PillButton(
     icon: ImageVector?,
     modifier: Modifier,
     enabled: Boolean,
-    content: Color,
+    contentColor: Color,
     onClick: () -> Unit,
 ) {
     val tv = isTv()
@@ -55,14 +56,14 @@ private fun PillButton(
         modifier = modifier
             .focusBoost(enabled = enabled, scale = if (tv) 1.06f else 1.03f, onClick = onClick)
             .alpha(if (enabled) 1f else 0.5f)
-            .padding(horizontal = if (tv) 22.dp else 16.dp, vertical = if (tv) 12.dp else 8.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
+            .padding(horizontal = if (tv) 22.dp else LtSpace.lg, vertical = if (tv) LtSpace.md else LtSpace.sm),
+        horizontalArrangement = Arrangement.spacedBy(LtSpace.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        icon?.let { Icon(it, contentDescription = null, tint = content, modifier = Modifier.size(if (tv) 24.dp else 18.dp)) }
+        icon?.let { Icon(it, contentDescription = null, tint = contentColor, modifier = Modifier.size(if (tv) 24.dp else 18.dp)) }
         Text(
             text,
-            color = content,
+            color = contentColor,
             fontWeight = FontWeight.SemiBold,
             style = if (tv) MaterialTheme.typography.titleMedium else MaterialTheme.typography.labelLarge,
         )

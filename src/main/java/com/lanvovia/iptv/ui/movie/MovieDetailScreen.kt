@@ -65,7 +65,7 @@ import com.lanvovia.iptv.ui.theme.LtSpace
 @Composable
 fun MovieDetailScreen(
     onBack: () -> Unit,
-    onPlayed: (id: Int, name: String) -> Unit,
+    onPlay: (id: Int, name: String) -> Unit,
     viewModel: MovieDetailViewModel = hiltViewModel(),
 ) {
     val ui by viewModel.ui.collectAsState()
@@ -82,7 +82,7 @@ fun MovieDetailScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(LtSpace.md)) {
                         DetailTitle(title, listOf(info?.releasedate?.take(4), info?.genre, info?.duration, info?.rating), info?.plot)
                         Row(horizontalArrangement = Arrangement.spacedBy(LtSpace.md)) {
-                            PrimaryButton("Play", Icons.Filled.PlayArrow, Modifier.focusRequester(playFocus)) { onPlayed(ui.id, title) }
+                            PrimaryButton("Play", Icons.Filled.PlayArrow, Modifier.focusRequester(playFocus)) { onPlay(ui.id, title) }
                             FavoriteButton(ui.isFavorite, viewModel::toggleFavorite)
                         }
                         DownloadControls(ui.download, viewModel::download, viewModel::pause, viewModel::resume, viewModel::cancel)
@@ -93,7 +93,7 @@ fun MovieDetailScreen(
                     SectionTitle("More like this")
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(LtSpace.md)) {
                         items(ui.recommendations, key = { it.stream_id }) { rec ->
-                            PosterCard(rec.stream_icon, rec.name) { onPlayed(rec.stream_id, rec.name) }
+                            PosterCard(rec.stream_icon, rec.name) { onPlay(rec.stream_id, rec.name) }
                         }
                     }
                 }

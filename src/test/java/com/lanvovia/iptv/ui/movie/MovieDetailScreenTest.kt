@@ -33,9 +33,9 @@ class MovieDetailScreenTest {
 
     @After fun tearDown() = env.close()
 
-    private fun show(id: Int, name: String, onPlayed: (Int, String) -> Unit = { _, _ -> }): MovieDetailViewModel {
+    private fun show(id: Int, name: String, onPlay: (Int, String) -> Unit = { _, _ -> }): MovieDetailViewModel {
         val vm = MovieDetailViewModel(env.route(id, name), env.repo, env.downloads, env.db.favoriteDao(), env.session)
-        compose.setContent { LtTheme { MovieDetailScreen(onBack = {}, onPlayed = onPlayed, viewModel = vm) } }
+        compose.setContent { LtTheme { MovieDetailScreen(onBack = {}, onPlay = onPlay, viewModel = vm) } }
         return vm
     }
 
